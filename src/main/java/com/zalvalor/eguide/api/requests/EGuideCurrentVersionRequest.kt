@@ -1,0 +1,20 @@
+package com.zalvalor.eguide.api.requests
+
+import com.android.volley.Response
+import com.zalvalor.eguide.api.models.EGuideMeta
+import com.zalvalor.eguide.login.AccountManager
+
+/**
+ * The slug goes into the path as is, so it must already be URL-safe.
+ */
+class EGuideCurrentVersionRequest(
+    eGuideSlug: String,
+    errorListener: Response.ErrorListener?,
+    listener: (EGuideMeta) -> Unit,
+    accountManager: AccountManager?)
+    : GsonRequest<EGuideMeta>(
+        url = "https://portal.example/get_eguide_current_version_json/%s/".format(eGuideSlug),
+        errorListener = errorListener,
+        listener = listener,
+        accountManager = accountManager,
+        cls = EGuideMeta::class)
