@@ -32,7 +32,7 @@ import timber.log.Timber
 abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
 
     /** Slug of the EGuide that is currently being displayed. */
-    open val eGuideSlug by lazy { intent.getStringExtra(EXTRA_EGUIDE_SLUG) ?: getEGuideDeepLink()?.eGuideSlug ?: megApplication.eGuideManager.selectedEGuideSlug }
+    open val eGuideSlug by lazy { intent.getStringExtra(EXTRA_EGUIDE_SLUG) ?: getEGuideDeepLink()?.eGuideSlug ?: megApplication.eGuideManager.getSelectedEGuideSlug() }
 
     val megApplication by lazy { application as MegApplication }
     private val STATE_THEME_ID = "theme-id"
@@ -150,12 +150,13 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
     }
 
     /** Changes the color and logo of the actionBar according to the given [eGuide]. Should be called after super.onCreate(). */
-    fun applyActionbarStyle(eGuide: BaseEGuide, errorListener: Response.ErrorListener? = null, setLogo: Boolean = true) : Boolean {
+    fun applyActionbarStyle(eGuide: BaseEGuide, errorListener: Response.ErrorListener? = null, setLogo: Boolean = true, showHomeAsUp: Boolean = false) : Boolean {
         // Returns false, with nothing styled, when there is no action bar.
         val actionBar = supportActionBar ?: return false
 
         // show the title on the header
         actionBar.title = eGuide.name
+        if (showHomeAsUp) actionBar.setDisplayHomeAsUpEnabled(true)
 
         // apply logo if provided
         if (setLogo) eGuide.actionBarLogo?.let { actionBar.setNetworkLogo(megApplication.volley.imageLoader, it.prependBaseUrl(), errorListener) }

@@ -32,7 +32,7 @@ class AnalyticsManager(val context: Context) {
         // Runs first so the slug user property is current when the event below is logged.
         updateUserProperties(eGuideSlug)
         // The breadcrumb records a null slug as an empty string.
-        addSimpleBreadcrumb(action, extras.mergeMaps(mapOf(
+        addSimpleBreadcrumb(action, mergeMaps(extras, mapOf(
                 "eGuideSlug" to (eGuideSlug ?: ""),
                 "screen" to screenName,
                 "category" to category,

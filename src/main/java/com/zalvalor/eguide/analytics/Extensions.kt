@@ -51,9 +51,9 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
     // subclasses of these, add none.
     when (this::class) {
         ImageActivity::class -> {
-            val imageSrc = intent.getStringExtra("image-url")
+            val imageSrc = intent.getStringExtra("img-src")
             // Base64 sources are skipped so inline image data never becomes a parameter value.
-            if (imageSrc != null && !imageSrc.isBase64)
+            if (imageSrc != null && !imageSrc.isBase64())
                 extras["image-src"] = imageSrc
         }
         InformationDetailActivity::class -> {

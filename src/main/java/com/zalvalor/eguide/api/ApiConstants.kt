@@ -1,20 +1,24 @@
 package com.zalvalor.eguide.api
 
 object ApiConstants {
-    const val BASE_URL = "https://portal.sample-host.example"
-    const val SECTION_IMAGES = "$BASE_URL/media/sectionicons/"
-    const val API_V2_URL = "$BASE_URL/api-v2"
+    /**
+     * The backend every URL below is on. The system property eguide.base_url points the app at
+     * another one, such as a stand-in on this machine.
+     */
+    val BASE_URL: String = System.getProperty("eguide.base_url") ?: "https://portal.sample-host.example"
+    val SECTION_IMAGES = "$BASE_URL/media/sectionicons/"
+    val API_V2_URL = "$BASE_URL/api-v2"
 
-    const val LOGIN_URL = "$API_V2_URL/login/"
-    const val PUSH_MESSAGE_LIST_URL = "$API_V2_URL/push-message/"
-    const val INSTITUTION_GROUP_LIST_URL = "$API_V2_URL/institution-group/"
-    const val EGUIDE_LIST_URL = "$API_V2_URL/eguide/"
+    val LOGIN_URL = "$API_V2_URL/login/"
+    val PUSH_MESSAGE_LIST_URL = "$API_V2_URL/push-message/"
+    val INSTITUTION_GROUP_LIST_URL = "$API_V2_URL/institution-group/"
+    val EGUIDE_LIST_URL = "$API_V2_URL/eguide/"
     /**
      * The %s is a placeholder to fill with String.format. The trailing slash stays part of the
      * URL.
      */
-    const val EGUIDE_CURRENT_VERSION_URL = "$BASE_URL/get_eguide_current_version_json/%s/"
-    const val EGUIDE_DRAFT_VERSION_URL = "$BASE_URL/eguide/draft/%s/"
+    val EGUIDE_CURRENT_VERSION_URL = "$BASE_URL/get_eguide_current_version_json/%s/"
+    val EGUIDE_DRAFT_VERSION_URL = "$BASE_URL/eguide/draft/%s/"
 
     /**
      * In SimpleDateFormat, kk is the hour of the day from 1 to 24, so midnight formats as 24, not

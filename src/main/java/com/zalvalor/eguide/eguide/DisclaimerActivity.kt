@@ -42,7 +42,7 @@ class DisclaimerActivity : BaseActivity() {
         agreeButton.setOnClickListener {
             // Agreement is saved before RESULT_OK, so the caller can rely on it once the result
             // arrives.
-            val eGuideManager = getMegApplication().eGuideManager
+            val eGuideManager = megApplication.eGuideManager
             eGuideManager.setDisclaimerAgreed(disclaimer)
             setResult(Activity.RESULT_OK)
             finish()

@@ -8,6 +8,7 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.RequestFuture
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -126,8 +127,7 @@ class EGuideDownloader(
         val eGuideDir = getEGuideDir(context, eGuideSlug)
         eGuideDir.mkdirs()
 
-        val metaUrl = ("https://content.example/get_eguide_current_version_json/%s/"
-                .format(eGuideSlug))
+        val metaUrl = ApiConstants.EGUIDE_CURRENT_VERSION_URL.format(eGuideSlug)
         // Meta must come first: its url gives the content address.
         val metaResult = download(eGuideSlug, metaUrl, EGuideMeta::class, File(eGuideDir, "meta.json"))
         val meta = metaResult.first
@@ -148,7 +148,7 @@ class EGuideDownloader(
         class ImageDownloadStarter {
             operator fun invoke(relativePath: String): RequestFuture<Int>? {
                 checkCancelled()
-                val url = prependBaseUrl(relativePath)
+                val url = relativePath.prependBaseUrl()
                 val saveLocation = File(imagesDir, relativePath)
                 // Resolving both paths stops a relative path such as one containing ".." from
                 // writing outside imagesDir; such images are skipped and never counted.
@@ -176,7 +176,7 @@ class EGuideDownloader(
         }
 
         for (section in content.getAllSections(AccountManager.USER_LEVEL_MAX)) {
-            section.iconUrl?.let { imageStarter(it) }?.let {
+            section.getIconUrl()?.let { imageStarter(it) }?.let {
                 futures.add(it)
             }
             for (image in section.images) {
@@ -193,7 +193,7 @@ class EGuideDownloader(
             progressListener(content, index, futures.size)
             downloadedBytes += future.get()
         }
-        Timber.d("Downloaded ${toMegaBytes(downloadedBytes).format()}mb for eGuide $content")
+        Timber.d("Downloaded ${downloadedBytes.toMegaBytes().format()}mb for eGuide $content")
 
         return content
     }
@@ -217,7 +217,7 @@ class EGuideDownloader(
 
             override fun onPostExecute(result: Int?) {
                 super.onPostExecute(result)
-                Timber.d("Freed ${toMegaBytes(result!!).format()}mb by deleting eGuide $eGuideSlug")
+                Timber.d("Freed ${result!!.toMegaBytes().format()}mb by deleting eGuide $eGuideSlug")
                 // The listener runs only when some recorded content was removed.
                 if (result > 0) {
                     onDeletedListener?.invoke()

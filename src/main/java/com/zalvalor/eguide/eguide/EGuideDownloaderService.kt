@@ -60,7 +60,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
     val megApplication: MegApplication by lazy { application as MegApplication }
     val accountManager: AccountManager by lazy { megApplication.accountManager }
     val requestQueue: RequestQueue by lazy { megApplication.volley.requestQueue }
-    val downloadedContentDao: DownloadedContentDao by lazy { megApplication.database.downloadedContentDao }
+    val downloadedContentDao: DownloadedContentDao by lazy { megApplication.database.getDownloadedContentDao() }
     private lateinit var notificationBuilder: NotificationCompat.Builder
 
     override fun onHandleIntent(intent: Intent) {
@@ -99,7 +99,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
                 intent.getBooleanExtra(EXTRA_SKIP_EXISTING_IMAGES, false)
             ) { eGuideProgress, eGuideSize, parsedContentSize ->
                 notificationManagerCompat.notify(
-                    1, notificationBuilder.setSubText(eGuideProgress.name).setProgress(
+                    1, notificationBuilder.setSubText(eGuideProgress?.name).setProgress(
                         parsedContentSize,
                         eGuideSize,
                         false
@@ -116,7 +116,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
         } catch (ex: ExecutionException) {
             // A cancel can arrive wrapped in an ExecutionException, so the root cause is checked.
             // Partial content is deleted and no message is shown.
-            if (getRootCause(ex) is EGuideDownloader.CancelledException) {
+            if (ex.getRootCause() is EGuideDownloader.CancelledException) {
                 eGuideDownloader.deleteEGuideContent(eGuideSlug, null)
                 onFinishDownload(eGuideSlug, false)
             } else {

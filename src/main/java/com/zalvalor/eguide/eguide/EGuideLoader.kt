@@ -10,6 +10,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.analytics.AnalyticsManager
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -154,7 +155,7 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
         if (draft) {
             // Drafts skip the version request; the meta is built locally from the slug, with the
             // largest Int as its version.
-            downloadContent(EGuideMeta(String.format("https://eguides.content-host.example/eguide/draft/%s/", eGuideSlug), Int.MAX_VALUE, 9, ""))
+            downloadContent(EGuideMeta(ApiConstants.EGUIDE_DRAFT_VERSION_URL.format(eGuideSlug), Int.MAX_VALUE, 9, ""))
         } else {
             loadEGuideMetaAsync(eGuideSlug, errorListener, downloadContent)
         }
@@ -179,14 +180,14 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
         }
 
         return Pair(
-                readObject(getEGuideContentFile(context, eGuideSlug), EGuideContent::class),
-                readObject(getEGuideMetaFile(context, eGuideSlug), EGuideMeta::class))
+                getEGuideContentFile(context, eGuideSlug).readObject(EGuideContent::class),
+                getEGuideMetaFile(context, eGuideSlug).readObject(EGuideMeta::class))
     }
 
     fun checkContentUpdate(eGuideSlug: String, updateListener: (EGuideMeta) -> Unit) {
         doAsync({
             // A missing saved meta file ends the check silently, with no update notification.
-            readObject(getEGuideMetaFile(context, eGuideSlug), EGuideMeta::class).versionNumber
+            getEGuideMetaFile(context, eGuideSlug).readObject(EGuideMeta::class).versionNumber
         }, { e: Exception ->
             if (e is FileNotFoundException) {
                 // We do not report missing local eGuides

@@ -41,9 +41,8 @@ class EGuideManager(val sharedPreferences: SharedPreferences) {
     }
 
     fun getSelectedEGuideSlug(): String {
-        // A missing slug returns the fixed default slug, not null, so this does not report that
-        // nothing is selected. Call isEGuideSelected() for that.
-        return sharedPreferences.getString(PREF_EGUIDE_SLUG, "copy-of-national-dairy-council") ?: throw NoSelectedEGuide()
+        // With nothing selected this throws, and callers fall back to the eGuide list.
+        return sharedPreferences.getString(PREF_EGUIDE_SLUG, null) ?: throw NoSelectedEGuide()
     }
 
     fun isEGuideSelected() = sharedPreferences.contains(PREF_EGUIDE_SLUG)
@@ -61,7 +60,7 @@ class EGuideManager(val sharedPreferences: SharedPreferences) {
      * @return True if the user agrees with all of the terms and conditions, or if there are none. False otherwise.
      */
     fun isTermsAndConditionsAgreed(eGuide: EGuideContent): Boolean {
-        eGuide.termsAndConditions?.let { termsAndConditions ->
+        eGuide.getTermsAndConditions()?.let { termsAndConditions ->
             val (key, hash) = getDisclaimerKeyHashPair(termsAndConditions)
 
             // The contains() check stops an unstored key from matching when the text hash happens

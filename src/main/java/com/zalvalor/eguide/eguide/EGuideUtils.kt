@@ -17,6 +17,7 @@ import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -64,7 +65,7 @@ fun getDownloadedImageFile(context: Context, url: String): File {
 
     // This could casue conflicts if there's more than one base URL in downloaded URLs.
     // If that becomes a problem, we should rename the downloaded url files using a hash algorithm on the URL
-    val path = url.removePrefix("https://content.example")
+    val path = url.removePrefix(ApiConstants.BASE_URL)
 
     return File(baseDir, path)
 }
@@ -99,7 +100,7 @@ fun createEGuideIcon(context: Context, eGuide: BaseEGuide): IconCompat {
     // If there is an icon specified, try to use that as the launcher icon
     val appIcon = eGuide.appIcon
     if (appIcon != null) {
-        val selectedIconUrl = prependBaseUrl(appIcon)
+        val selectedIconUrl = appIcon.prependBaseUrl()
         if (selectedIconUrl != null) {
             try {
                 // Any download or decode failure is logged and reported, then falls through to the

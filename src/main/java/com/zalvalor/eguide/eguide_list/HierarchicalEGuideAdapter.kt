@@ -145,7 +145,7 @@ class HierarchicalEGuideAdapter(val context: Context,
     /**
      * An e-guide listed under several groups yields the same id on each row.
      */
-    override fun getItemId(position: Int): Long = flatHierarchy[position].id
+    override fun getItemId(position: Int): Long = flatHierarchy[position].id.toLong()
 
     override fun getFilter(): Filter {
         return object: Filter() {

@@ -123,7 +123,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // The cache is read off the main thread. A read failure is reported to Sentry, then
         // handled like the original error.
         doAsync({
-            readObject(getInstitutionGroupListFile(this), InstitutionGroupListResponse::class)
+            getInstitutionGroupListFile(this).readObject(InstitutionGroupListResponse::class)
         }, { exception ->
             Sentry.capture(exception)
             handleError()

@@ -119,7 +119,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
             if (!megApplication.eGuideManager.isTermsAndConditionsAgreed(eGuide)
                     && !isFinishing) {
                 // The terms text is assumed to be non-null whenever the terms are not yet agreed.
-                val intent = DisclaimerActivity.createIntent(this@HomeActivity, eGuideSlug, eGuide.termsAndConditions!!)
+                val intent = DisclaimerActivity.createIntent(this@HomeActivity, eGuideSlug, eGuide.getTermsAndConditions()!!)
                 startActivityForResult(intent, REQUEST_CODE_DISCLAIMER)
                 return true
             }
@@ -143,7 +143,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         }
 
         fun maybeShowDeepLink(): Boolean {
-            val deepLink = eGuideDeepLink
+            val deepLink = getEGuideDeepLink()
             if (deepLink != null) {
                 val intent = deepLink.createIntent(this@HomeActivity)
                 if (intent != null) {
@@ -288,7 +288,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         if (eGuide.homeBannerImage != null && resources.getBoolean(R.bool.show_banner)) {
             val imgBanner = findViewById<ImageView>(R.id.imgBanner)
             imgBanner.setNetworkImage(imageLoader, eGuide.homeBannerImage.prependBaseUrl(), null,
-                    errorListener = {
+                    onFinishedListener = {
                         imgBanner.visibility = View.VISIBLE
                         val lp = gridView.layoutParams as LinearLayout.LayoutParams
                         lp.weight = 2f
@@ -335,7 +335,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
             // first drawn.
             megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuide, eGuideMeta ->
                 val itemMessages = menu.findItem(R.id.menu_messages)
-                itemMessages.isVisible = eGuide.isPushEnabled
+                itemMessages.isVisible = eGuide.isPushEnabled()
             }
         } catch (e: EGuideManager.NoSelectedEGuide) {
             // Ignore

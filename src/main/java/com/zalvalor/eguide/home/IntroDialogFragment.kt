@@ -91,7 +91,7 @@ class IntroDialogFragment : DialogFragment() {
         val checkPushNotifications = view.findViewById<CheckBox>(R.id.checkPushNotifications)
         // When push is unavailable or disabled for this eGuide, the box is forced unchecked so
         // configurePush below receives false.
-        if (!megApplication.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled) {
+        if (!megApplication.pushManager.areNotificationAllowed() || !eGuide.isPushEnabled()) {
             checkPushNotifications.isChecked = false
             checkPushNotifications.visibility = View.GONE
         }

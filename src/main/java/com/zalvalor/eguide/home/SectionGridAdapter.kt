@@ -71,7 +71,7 @@ class SectionGridAdapter(
 
         // Null when the section has no color or it cannot be parsed; then no color is applied
         // below.
-        val bgColor = section.color?.let { parseColor(it) }
+        val bgColor = section.color?.parseColor()
         var iconTintColor = bgColor;
 
         holder.textView.text = section.name
@@ -94,18 +94,18 @@ class SectionGridAdapter(
             }
         }
 
-        section.iconUrl?.let { iconUrl ->
+        section.getIconUrl()?.let { iconUrl ->
             val url = iconUrl.prependBaseUrl()
 
             // No icon is loaded when prependBaseUrl gives null.
             url?.let { url ->
-                if (section.icon == null || !section.icon.isTintable) {
+                if (section.icon == null || !section.icon.isTintable()) {
                     iconTintColor = null
                 } else {
                     iconTintColor = iconTintColor ?: ResourcesCompat.getColor(context.resources, R.color.defaultSectionColor, context.theme)
                 }
                 holder.iconView?.let { iconView ->
-                    iconView.setNetworkImage(imageLoader, url, null, iconSize, 0, null, iconTintColor)
+                    iconView.setNetworkImage(imageLoader, url, null, iconSize, 0, ImageView.ScaleType.FIT_CENTER, iconTintColor)
                 }
             }
         }

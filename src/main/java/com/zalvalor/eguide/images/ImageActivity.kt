@@ -39,7 +39,7 @@ class ImageActivity : BaseActivity() {
             when {
                 // A base64 string is decoded right here with no request; any other string is
                 // passed to the image loader as its source.
-                isBase64(this) -> image.setImageBitmap(decodeBase64(this).asBitmap())
+                isBase64() -> image.setImageBitmap(decodeBase64().asBitmap())
                 else -> {
                     val imageLoader = megApplication.volley.imageLoader
                     // The completion callback is what hides the spinner again, and load errors go
@@ -48,7 +48,7 @@ class ImageActivity : BaseActivity() {
                     addSimpleBreadcrumb("Loading image", mapOf("src" to this))
                     image.setNetworkImage(imageLoader, this,
                             errorListener = this@ImageActivity,
-                            callback = { setProgressVisible(false, R.id.img) }
+                            onFinishedListener = { setProgressVisible(false, R.id.img) }
                     )
                 }
             }

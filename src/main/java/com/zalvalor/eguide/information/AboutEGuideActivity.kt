@@ -8,6 +8,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -47,7 +48,7 @@ class AboutEGuideActivity : BaseActivity() {
                 setProgressVisible(false)
             }
             // On success the institution from the full record is included in the display.
-            sendRequest(GsonRequest(Request.Method.GET, "https://service.example/api-v2/eguide/${eGuideContent.id}", errorListener, { displayInformation(eGuideContent, meta, it.institution); setProgressVisible(false) }, EGuide::class, megApplication.accountManager))
+            sendRequest(GsonRequest(Request.Method.GET, "${ApiConstants.EGUIDE_LIST_URL}${eGuideContent.id}", errorListener, { displayInformation(eGuideContent, meta, it.institution); setProgressVisible(false) }, EGuide::class, megApplication.accountManager))
         }
     }
 
@@ -63,7 +64,7 @@ class AboutEGuideActivity : BaseActivity() {
             setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
             institution?.logo?.run {
-                setNetworkCompoundDrawable(megApplication.volley.imageLoader, prependBaseUrl(this), 1,
+                setNetworkCompoundDrawable(megApplication.volley.imageLoader, this.prependBaseUrl(), 1,
                         resources.getDimension(R.dimen.logo_max_width).toInt())
             }
 
@@ -74,7 +75,7 @@ class AboutEGuideActivity : BaseActivity() {
             // A missing institution becomes an empty string, and drafts show the draft label in
             // place of a version number.
             text = getString(R.string.eguide_about, eGuideContent, eGuideSlug, institution ?: "",
-                    if (eGuideMeta.isDraft) getString(R.string.draft) else eGuideMeta.versionNumber, eGuideMeta.changelog)
+                    if (eGuideMeta.isDraft()) getString(R.string.draft) else eGuideMeta.versionNumber, eGuideMeta.changelog)
         }
 
     }

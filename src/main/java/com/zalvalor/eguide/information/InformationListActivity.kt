@@ -61,7 +61,7 @@ class InformationListActivity : BaseActivity(), AdapterView.OnItemClickListener 
             informationList.add(SimpleInformation(getString(R.string.introduction), eGuide.introduction))
         }
         // Added unwrapped, so its type must be one onItemClick accepts.
-        eGuide.termsAndConditions?.let { informationList.add(it) }
+        eGuide.getTermsAndConditions()?.let { informationList.add(it) }
         informationList.addAll(eGuide.informations)
         informationList.add(InformationLink(getString(R.string.about_eguide, eGuide)) {
             val intent = AboutEGuideActivity.createIntent(this, eGuide.slug)

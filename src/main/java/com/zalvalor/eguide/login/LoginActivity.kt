@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
-import com.zalvalor.eguide.analytics.eGuideSlugOrNull
+import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
@@ -53,7 +53,7 @@ class LoginActivity : BaseActivity() {
         // the request-access button.
         try {
             // Only the first match is used; an empty result leaves the screen unchanged.
-            sendRequest(EGuideListRequest(this, this, slugFilters = mapOf("slug" to eGuideSlug), successListener = { response ->
+            sendRequest(EGuideListRequest(this, this, getParams = mapOf("slug" to eGuideSlug), listener = { response ->
                 response.objects.firstOrNull()?.let(this::onEGuideLoaded)
             }))
         }
@@ -63,14 +63,14 @@ class LoginActivity : BaseActivity() {
 
     fun animateShake() {
         val view = findViewById<View>(R.id.loginLayout)
-        playAnimation(view, R.anim.shake)
+        view.playAnimation(R.anim.shake)
     }
 
     fun onEGuideLoaded(eGuide: EGuide) {
         title = eGuide.name
         eGuide.institution.logo?.let { logo ->
             val view = findViewById<ImageView>(R.id.imgLogo)
-            view.setNetworkImage(megApplication.volley.imageLoader, prependBaseUrl(logo), this, resources.getDimension(R.dimen.logo_max_width).toInt())
+            view.setNetworkImage(megApplication.volley.imageLoader, logo.prependBaseUrl(), this, resources.getDimension(R.dimen.logo_max_width).toInt())
         }
 
         val accessRequestEmail = eGuide.accessRequestEmailAddress
@@ -79,7 +79,7 @@ class LoginActivity : BaseActivity() {
         val btnRequestLogin = findViewById<View>(R.id.btnRequestLogin)
         btnRequestLogin.visibility = View.VISIBLE
         btnRequestLogin.setOnClickListener {
-            val intent = createEmailIntent(eGuide.accessRequestEmailAddress,
+            val intent = createEmailIntent(accessRequestEmail,
                     eGuide.accessRequestEmailSubject, eGuide.accessRequestEmailBody)
             // startActivity throws ActivityNotFoundException when no app can handle the email
             // intent; any failure is reported to Sentry and its message shown.
@@ -117,7 +117,7 @@ class LoginActivity : BaseActivity() {
     fun login(username: String, password: String) {
         setProgressVisible(true)
         sendRequest(LoginRequest(username, password, {
-            val requestedSlug = eGuideSlugOrNull
+            val requestedSlug = getEGuideSlugOrNull()
             // The account must have access to the eGuide the login was requested for
             if (requestedSlug != null && requestedSlug !in it.eguideSlugs)
                 // A correct login without access to the requested eGuide is shown as a wrong

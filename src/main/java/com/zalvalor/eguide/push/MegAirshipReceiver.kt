@@ -35,7 +35,7 @@ class MegAirshipReceiver : AirshipReceiver() {
         }
 
         if (webLink.isNullOrBlank().not()) {
-            context.openInBrowser(webLink)
+            openInBrowser(context, webLink)
             return true
         }
 

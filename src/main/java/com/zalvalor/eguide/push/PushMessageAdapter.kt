@@ -33,7 +33,7 @@ class PushMessageAdapter(context: Context,
 
         // Codes 1 and 2 are in-app targets and 3 is a web link. Any other code gives 0, which
         // clears an icon left on a recycled row.
-        @DrawableRes val icon = when (message.linkType) {
+        @DrawableRes val icon = when (message.getLinkType()) {
             1, 2 -> R.drawable.ic_link
             3 -> R.drawable.ic_web_link
             else -> 0

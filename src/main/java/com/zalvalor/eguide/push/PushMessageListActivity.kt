@@ -14,6 +14,7 @@ import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.PushMessage
 import com.zalvalor.eguide.api.models.paginated.PushMessageListResponse
 import com.zalvalor.eguide.api.requests.GsonRequest
@@ -50,7 +51,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         // The eguide__slug parameter restricts the listed messages to this eGuide.
         val request = GsonRequest(
                 Request.Method.GET,
-                "https://app.example/api-v2/push-message/",
+                ApiConstants.PUSH_MESSAGE_LIST_URL,
                 this,
                 { response: PushMessageListResponse ->
                     listView.adapter = PushMessageAdapter(this, response.objects)
@@ -78,10 +79,10 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
 
         // Each link type reads its own field: 1 the section slug, 2 the information slug, 3 the
         // web link. Any other type does nothing on tap.
-        when (message.linkType) {
+        when (message.getLinkType()) {
             1 -> startActivity(SectionActivity.createIntent(this, message.eGuideSlug, message.sectionSlug!!))
             2 -> startActivity(InformationDetailActivity.createIntent(this, message.eGuideSlug, message.informationSlug!!))
-            3 -> this.openInBrowser(message.webLink!!)
+            3 -> openInBrowser(this, message.webLink!!)
         }
     }
 

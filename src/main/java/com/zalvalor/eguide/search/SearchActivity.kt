@@ -56,7 +56,7 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
             }
 
             val searchEGuide = {
-                search(eGuide, meta.userLevel, eGuide.sections.toTypedArray())
+                search(eGuide, meta.userLevel, eGuide.sections)
             }
 
             // Searches one section and keeps an indefinite Snackbar showing. Its action widens the

@@ -42,10 +42,10 @@ open class JavaScriptListener(
 
     // An inline base64 image is re-encoded as JPEG, so the Intent carries bytes instead of the
     // long data string.
-    val intent: Intent = if (isBase64(src)) {
+    val intent: Intent = if (src.isBase64()) {
       addSimpleBreadcrumb("Base64 image clicked. Image will be compressed to send it to Image Activity")
 
-      val bitmap = decodeBase64(src).asBitmap()
+      val bitmap = src.decodeBase64().asBitmap()
 
       // Pass bitmap as compressed jpeg
       val byteArrayOutputStream = ByteArrayOutputStream()

@@ -62,7 +62,7 @@ class SectionActivity : BaseActivity(),
         // Only navigate to another section if clicked on sub-section item
         if (adapterItem is Section) {
             startActivity(
-                createIntent(this, getEGuideSlug(), adapterItem.slug),
+                createIntent(this, eGuideSlug, adapterItem.slug),
                 ActivityOptionsCompat
                         .makeCustomAnimation(this,
                                              R.anim.slide_in_right,
@@ -86,17 +86,17 @@ class SectionActivity : BaseActivity(),
         setContentView(R.layout.activity_list_bottom_nav)
 
         addSimpleBreadcrumb("Section activity open",
-                            mapOf("eGuideSlug"  to getEGuideSlug(),
+                            mapOf("eGuideSlug"  to eGuideSlug,
                                   "sectionSlug" to sectionSlug))
 
         val list = findViewById<ListView>(R.id.list)
         list.onItemClickListener = this
 
         setProgressVisible(true)
-        val eGuideLoader = getMegApplication().getEGuideLoader()
+        val eGuideLoader = megApplication.eGuideLoader
         val errorHandler = ErrorHandler(this@SectionActivity)
 
-        eGuideLoader.loadEGuideAsync(getEGuideSlug(),
+        eGuideLoader.loadEGuideAsync(eGuideSlug,
                                      errorHandler) { eGuide, meta ->
             this.eGuide = eGuide
 
@@ -128,7 +128,7 @@ class SectionActivity : BaseActivity(),
 
     @SuppressLint("StaticFieldLeak")
     fun updateBookmarkButton() {
-        getMegApplication().getBookmarks().getBookmark(getEGuideSlug(), sectionSlug) {
+        megApplication.bookmarks.getBookmark(eGuideSlug, sectionSlug) {
             bookmark = it
             invalidateOptionsMenu()
         }
@@ -154,7 +154,7 @@ class SectionActivity : BaseActivity(),
                 val iconUrl = sectionIcon.icon?.prependBaseUrl()
                 if (iconUrl != null) {
                     title.setNetworkCompoundDrawable(
-                        getMegApplication().getVolley().getImageLoader(),
+                        megApplication.volley.imageLoader,
                         iconUrl,
                         0,
                         title.resources.getDimensionPixelSize(R.dimen.section_icon_size_small)
@@ -174,7 +174,7 @@ class SectionActivity : BaseActivity(),
 
             setupWebView(webView)
 
-            loadSectionContent(webView, section.text, eGuide.findSectionColor(section))
+            webView.loadSectionContent(section.text, eGuide.findSectionColor(section))
 
             // In case this activity was launched from search. Auto-highlights any matches
             intent.getStringExtra(EXTRA_SEARCH_QUERY)?.let { webView.findAllAsync(it) }
@@ -189,14 +189,14 @@ class SectionActivity : BaseActivity(),
         // Setup sub-section list
         listView.adapter = SubSectionAdapter(
                 context         = this,
-                sectionSlugs    = section.subSections,
-                sectionIconColor = eGuide.findSectionColor(section)
+                sections        = section.subSections,
+                tintColor       = eGuide.findSectionColor(section)
         )
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(webView: WebView) {
-        val downloadDir = getEGuideSlug()
+        val downloadDir = eGuideSlug
         val section = this.section
 
         webView.setUp(downloadDir, section) {
@@ -224,7 +224,7 @@ class SectionActivity : BaseActivity(),
                 trackEvent("ui_action", "search", query)
 
                 // Passing sectionSlug keeps the search within this section.
-                val intent = SearchActivity.createIntent(this@SectionActivity, getEGuideSlug(), query, sectionSlug)
+                val intent = SearchActivity.createIntent(this@SectionActivity, eGuideSlug, query, sectionSlug)
                 startActivity(intent)
 
                 return true
@@ -266,7 +266,7 @@ class SectionActivity : BaseActivity(),
                 if (prevSectionSlug != null) {
                     val upIntent = createIntent(
                         context     = this,
-                        eGuideSlug  = getEGuideSlug(),
+                        eGuideSlug  = eGuideSlug,
                         sectionSlug  = prevSectionSlug.slug,
                         searchQuery = intent.getStringExtra(EXTRA_SEARCH_QUERY)
                     )
@@ -286,8 +286,8 @@ class SectionActivity : BaseActivity(),
                 try {
                     // If section is not bookmarked, add it
                     // lateinit var will throw an exception if eGuide is uninitialized
-                    bookmark = getMegApplication()
-                                .getBookmarks()
+                    bookmark = megApplication
+                                .bookmarks
                                 .addBookmark(eGuide, section)
                     // Rebuilds the menu so "remove" replaces "add".
                     invalidateOptionsMenu()
@@ -301,8 +301,8 @@ class SectionActivity : BaseActivity(),
                 // If section is bookmarked, remove it
                 val bkmk = bookmark
                 if (bkmk != null) {
-                    getMegApplication()
-                            .getBookmarks()
+                    megApplication
+                            .bookmarks
                             .removeBookmark(bkmk)
                     bookmark = null
                 }

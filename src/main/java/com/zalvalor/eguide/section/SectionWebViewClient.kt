@@ -46,7 +46,7 @@ open class SectionWebViewClient(val context: Context,
                         .setPositiveButton(android.R.string.ok, null).show()
             }
         } else if (url.startsWith(PREFIX_SECTION, true)) {
-            val deepLink = parseUrl(url)
+            val deepLink = url.parseUrl()
             val deepLinkSlug = deepLink.fragment
             val sectionSlug = deepLink.host
 

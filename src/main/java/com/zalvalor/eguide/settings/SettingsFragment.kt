@@ -84,7 +84,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         // This runs after the eGuide loads, so it overrides the checked state set on line 69.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuide, _ ->
-            if (!eGuide.isPushEnabled) {
+            if (!eGuide.isPushEnabled()) {
                 pushNotificationsPreference.isEnabled = false
                 pushNotificationsPreference.isChecked = false
                 pushNotificationsPreference.summaryOff = getString(R.string.feature_unavailable)
@@ -199,7 +199,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val app = activity.application as MegApplication
             // A new downloader is built for each deletion. It runs only while an activity is
             // attached.
-            val downloader = EGuideDownloader(activity.applicationContext, app.accountManager, app.volley.requestQueue, app.database.downloadedContentDao)
+            val downloader = EGuideDownloader(activity.applicationContext, app.accountManager, app.volley.requestQueue, app.database.getDownloadedContentDao())
             downloader.deleteEGuideContent(eGuideSlug, onDeleted)
         }
     }

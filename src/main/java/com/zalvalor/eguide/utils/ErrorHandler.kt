@@ -9,7 +9,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.R
 
-class ErrorHandler(
+open class ErrorHandler(
     private val tvError: TextView,
     val wrapped: Response.ErrorListener? = null
 ) : Response.ErrorListener {
@@ -41,7 +41,7 @@ class ErrorHandler(
      * The message is shown before the error is passed on to the wrapped listener.
      */
     override fun onErrorResponse(error: VolleyError) {
-        tvError.text = parseNetworkError(error, context)
+        tvError.text = error.parseNetworkError(context)
         tvError.visibility = View.VISIBLE
         wrapped?.onErrorResponse(error)
     }

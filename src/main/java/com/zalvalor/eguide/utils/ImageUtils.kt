@@ -21,7 +21,7 @@ fun generateSimpleLauncherIcon(
 
     val textPaint = Paint()
     // White or black text is picked to contrast with the background.
-    textPaint.color = if (backgroundColor.isDarkColor) Color.WHITE else Color.BLACK
+    textPaint.color = if (backgroundColor.isDarkColor()) Color.WHITE else Color.BLACK
     textPaint.textAlign = Paint.Align.CENTER
     textPaint.textSize = context.resources.getDimension(R.dimen.adaptive_icon_font_size)
     textPaint.isAntiAlias = true

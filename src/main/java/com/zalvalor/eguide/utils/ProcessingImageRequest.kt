@@ -6,6 +6,7 @@ import android.widget.ImageView
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
+import com.zalvalor.eguide.api.ApiConstants
 
 import timber.log.Timber
 
@@ -17,8 +18,8 @@ class ProcessingImageRequest constructor(url: String, listener: Response.Listene
       // through unchanged.
       if (it.isSuccess && !it.intermediate) {
         val url = url
-        if (url.startsWith("https://eguides.zalvalor.com/media/sectionicons/")) {
-          val processedBitmap = processSectionIcon(it.result)
+        if (url.startsWith(ApiConstants.SECTION_IMAGES)) {
+          val processedBitmap = processSectionIcon(it.result!!)
           // Being inside the inline also, this return leaves parseNetworkResponse itself, keeping
           // the original cache entry; an unchanged bitmap falls through to the original response.
           if (processedBitmap != it.result) {

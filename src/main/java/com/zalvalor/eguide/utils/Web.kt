@@ -15,6 +15,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.NoConnectionError
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.section.JavaScriptListener
 import com.zalvalor.eguide.section.SectionWebViewClient
@@ -52,7 +53,7 @@ const val HTML_JS = """
 fun buildAccentColorStyle(@ColorInt color: Int): String {
     val colorRGB = color.toColorRGB()
     val colorString = color.toColorString(false)
-    val colorDarkHex = changeColorLuminance(color, -0.1f).toColorString(false)
+    val colorDarkHex = color.changeColorLuminance(-0.1f).toColorString(false)
     return """<style>
 .txt-accent { color: $colorString; }
 .bg-accent { background-color: $colorString; }
@@ -71,7 +72,7 @@ fun WebView.loadSectionContent(content: String, @ColorInt accentColor: Int? = nu
     // This base URL resolves relative links in the content against the site, while the local
     // assets use absolute file URLs. The scripts come after the content so it is already parsed
     // when they run.
-    loadDataWithBaseURL("https://eguides.zalvalor.com", "<head>\n" +
+    loadDataWithBaseURL(ApiConstants.BASE_URL, "<head>\n" +
         "    <meta name='viewport' content='width=device-width,initial-scale=1.0' />\n" +
         "    <link href=\"${ASSETS_ROOT}lib/jquery-ui.min.css\" type=\"text/css\" rel=\"stylesheet\"/>\n" +
         "    <link href=\"${ASSETS_ROOT}section.css\" type=\"text/css\" rel=\"stylesheet\"/>\n" +
@@ -81,7 +82,7 @@ fun WebView.loadSectionContent(content: String, @ColorInt accentColor: Int? = nu
 }
 
 fun WebView.loadTableContent(tableHtml: String) {
-    loadDataWithBaseURL("https://eguides.zalvalor.com", "<head>\n" +
+    loadDataWithBaseURL(ApiConstants.BASE_URL, "<head>\n" +
         "    <meta name='viewport' content='width=device-width' />\n" +
         "    </head>" +
         tableHtml, "text/html", "utf-8", null)

@@ -1,6 +1,7 @@
 package com.zalvalor.eguide.api.requests
 
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.EGuideMeta
 import com.zalvalor.eguide.login.AccountManager
 
@@ -13,7 +14,7 @@ class EGuideCurrentVersionRequest(
     listener: (EGuideMeta) -> Unit,
     accountManager: AccountManager?)
     : GsonRequest<EGuideMeta>(
-        url = "https://portal.example/get_eguide_current_version_json/%s/".format(eGuideSlug),
+        url = ApiConstants.EGUIDE_CURRENT_VERSION_URL.format(eGuideSlug),
         errorListener = errorListener,
         listener = listener,
         accountManager = accountManager,

@@ -3,6 +3,7 @@ package com.zalvalor.eguide.api.requests
 import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.paginated.EGuideListResponse
 import com.zalvalor.eguide.eguide.getEGuideListFile
 import com.zalvalor.eguide.login.AccountManager
@@ -15,7 +16,7 @@ class EGuideListRequest(
         getParams: Map<String, String>? = null,
         val storeResponse: Boolean = false,
         listener: (EGuideListResponse) -> Unit)
-    : GsonRequest<EGuideListResponse>(url = "https://portal.example/api-v2/eguide/",
+    : GsonRequest<EGuideListResponse>(url = ApiConstants.EGUIDE_LIST_URL,
         errorListener = errorListener,
         accountManager = accountManager,
         getParams = getParams,

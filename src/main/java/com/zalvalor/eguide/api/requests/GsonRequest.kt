@@ -63,7 +63,7 @@ open class GsonRequest<T : Any>(
         var inputStream: InputStream = ByteArrayInputStream(response.data)
 
         // Only a gzip Content-Encoding is decompressed; any other body is read as is.
-        if (response.headers["Content-Encoding"] != null && response.headers["Content-Encoding"] == "gzip") {
+        if (response.headers?.get("Content-Encoding") == "gzip") {
             inputStream = GZIPInputStream(inputStream)
         }
         return inputStream

@@ -3,6 +3,7 @@ package com.zalvalor.eguide.api.requests
 import android.content.Context
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.paginated.InstitutionGroupListResponse
 import com.zalvalor.eguide.eguide.getInstitutionGroupListFile
 import com.zalvalor.eguide.login.AccountManager
@@ -16,7 +17,7 @@ class InstitutionGroupListRequest(
         val storeResponse: Boolean = false,
         getParams: Map<String, String>? = null
 ) : GsonRequest<InstitutionGroupListResponse>(
-        url = "https://portal.example/api-v2/institution-group/",
+        url = ApiConstants.INSTITUTION_GROUP_LIST_URL,
         errorListener = errorListener,
         listener = listener,
         accountManager = accountManager,

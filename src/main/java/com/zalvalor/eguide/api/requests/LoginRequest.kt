@@ -2,6 +2,7 @@ package com.zalvalor.eguide.api.requests
 
 import com.android.volley.Request
 import com.android.volley.Response
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.api.models.LoginResponse
 
 class LoginRequest(
@@ -11,7 +12,7 @@ class LoginRequest(
     errorListener: Response.ErrorListener?
 )
     : GsonRequest<LoginResponse>(
-        url = "https://portal.example/api-v2/login/",
+        url = ApiConstants.LOGIN_URL,
         errorListener = errorListener,
         listener = listener,
         cls = LoginResponse::class,
