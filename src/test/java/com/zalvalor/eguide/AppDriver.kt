@@ -5,27 +5,51 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.backend.Backend
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Drives the app under Robolectric as a user would: starts screens, waits for the network, follows navigation. */
 object AppDriver {
-    /** The backend stand-in on 127.0.0.1 with stubs/data, started once; the app's BASE_URL points at it. */
-    val backend: Backend by lazy {
-        Backend(File("stubs/data")).start().also { System.setProperty("eguide.base_url", it.baseUrl) }
+    val data = File("stubs/data")
+    private var running: Backend? = null
+    private var port = 0
+
+    /**
+     * The backend stand-in on 127.0.0.1 with stubs/data; the app's BASE_URL points at it. Once
+     * stopped, it starts again on the same port when next asked for.
+     */
+    val backend: Backend
+        get() = running ?: Backend(data, port).start().also {
+            running = it
+            port = it.port
+            System.setProperty("eguide.base_url", it.baseUrl)
+        }
+
+    fun stopBackend() {
+        running?.stop()
+        running = null
     }
 
     val app: MegApplication get() = RuntimeEnvironment.getApplication() as MegApplication
 
-    /** Runs the main looper, where Volley, AsyncTask and Room callbacks arrive, until [condition] holds. */
+    /**
+     * Runs the main looper, where Volley, AsyncTask and Room callbacks arrive, until [condition]
+     * holds. The looper's clock moves on with real time, so delayed posts run too.
+     */
     fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "Timed out waiting for the app" }
             Thread.sleep(10)
@@ -59,11 +83,27 @@ object AppDriver {
         return Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, launcher.name)
     }
 
+    /** Taps the row at [position] of a list, as a user does. */
+    fun clickItem(list: ListView, position: Int) {
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+    }
+
     /** The texts of the visible views under [view]. */
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+}
+
+/** A test of the app against the backend stand-in, each starting from a fresh install. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun startFresh() {
+        AppDriver.backend.dataDir = AppDriver.data
+        // The Volley singleton outlives the Application of the test before.
+        VolleySingleton.instance = null
     }
 }

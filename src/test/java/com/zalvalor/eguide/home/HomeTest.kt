@@ -1,0 +1,119 @@
+package com.zalvalor.eguide.home
+
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.GridView
+import android.widget.TextView
+import com.zalvalor.eguide.AppDriver.app
+import com.zalvalor.eguide.AppDriver.follow
+import com.zalvalor.eguide.AppDriver.idleUntil
+import com.zalvalor.eguide.AppDriver.launch
+import com.zalvalor.eguide.AppDriver.nextStartedActivity
+import com.zalvalor.eguide.AppTest
+import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.models.LoginResponse
+import com.zalvalor.eguide.eguide.DisclaimerActivity
+import com.zalvalor.eguide.eguide_list.EGuideListActivity
+import com.zalvalor.eguide.login.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class HomeTest : AppTest() {
+
+    private fun home(slug: String): HomeActivity {
+        val activity = launch<HomeActivity>(HomeActivity.createIntent(app, slug))
+        idleUntil { activity.findViewById<GridView>(R.id.grid).adapter != null }
+        return activity
+    }
+
+    private fun HomeActivity.sections(): List<String> {
+        val adapter = findViewById<GridView>(R.id.grid).adapter
+        return (0 until adapter.count).map { adapter.getItem(it).toString() }
+    }
+
+    private fun agreeToTerms(home: HomeActivity) {
+        val terms = nextStartedActivity()!!
+        val disclaimer = launch<DisclaimerActivity>(terms)
+        disclaimer.findViewById<View>(R.id.btnAgree).performClick()
+        shadowOf(home).receiveResult(terms, shadowOf(disclaimer).resultCode, null)
+    }
+
+    @Test
+    fun `J5 home shows the sections for the user's level, the banner and the eGuide's colour`() {
+        val activity = home("heart-guide")
+        assertEquals(listOf("Cardiology", "Medication"), activity.sections())
+        assertEquals("Heart Guide", activity.supportActionBar!!.title)
+        idleUntil { activity.findViewById<View>(R.id.imgBanner).visibility == View.VISIBLE }
+
+        app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("heart-guide")))
+        app.eGuideLoader.eGuideCache.evictAll()
+        assertEquals(listOf("Cardiology", "Medication", "Staff protocols"), home("heart-guide").sections())
+    }
+
+    @Test
+    fun `J5 the icon shape picks the grid cells`() {
+        val tiles = home("field-first-aid")
+        val grid = tiles.findViewById<GridView>(R.id.grid)
+        assertEquals(0, grid.paddingTop)
+        val cell = grid.adapter.getView(0, null, grid)
+        assertEquals(0xFF455A64.toInt(), (cell.findViewById<View>(R.id.background).background as ColorDrawable).color)
+
+        val circles = home("heart-guide").findViewById<GridView>(R.id.grid)
+        val text = circles.adapter.getView(0, null, circles).findViewById<TextView>(R.id.text)
+        assertEquals(0xFFC62828.toInt(), text.currentTextColor)
+    }
+
+    @Test
+    fun `J5 an eGuide the backend no longer has (404) goes back to the list`() {
+        val activity = launch<HomeActivity>(HomeActivity.createIntent(app, "withdrawn-guide"))
+        idleUntil { activity.isFinishing }
+        assertEquals(EGuideListActivity::class.java.name, nextStartedActivity()!!.component!!.className)
+        assertFalse(app.eGuideManager.isEGuideSelected())
+    }
+
+    @Test
+    fun `J4 an auth failure while loading logs out and asks for login`() {
+        app.accountManager.setUserLoggedIn(LoginResponse("editor", "expired", setOf("residents-handbook")))
+        val activity = launch<HomeActivity>(HomeActivity.createIntent(app, "residents-handbook"))
+        idleUntil { activity.isFinishing }
+        val login = nextStartedActivity()!!
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertFalse(app.accountManager.isLoggedIn)
+    }
+
+    @Test
+    fun `J6 the terms come first, then the intro once`() {
+        val activity = home("heart-guide")
+        agreeToTerms(activity)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
+        val intro = activity.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as IntroDialogFragment
+        idleUntil { intro.view!!.findViewById<View>(R.id.btnContinue).isEnabled }
+        intro.view!!.findViewById<View>(R.id.btnContinue).performClick()
+        assertTrue(app.eGuideManager.isEGuideConfigured("heart-guide"))
+        assertTrue(app.pushManager.isPushEnabledForEGuide("heart-guide"))
+
+        val again = home("heart-guide")
+        idleUntil { true }
+        assertNull(again.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG))
+        assertNull(nextStartedActivity())
+    }
+
+    @Test
+    fun `J6 declining the terms returns to the list`() {
+        val activity = home("heart-guide")
+        val terms = nextStartedActivity()!!
+        val disclaimer = launch<DisclaimerActivity>(terms)
+        assertEquals("Terms of use", disclaimer.title)
+        disclaimer.findViewById<View>(R.id.btnDecline).performClick()
+        shadowOf(activity).receiveResult(terms, Activity.RESULT_CANCELED, null)
+
+        assertTrue(activity.isFinishing)
+        assertEquals(EGuideListActivity::class.java.name, nextStartedActivity()!!.component!!.className)
+        assertFalse(app.eGuideManager.isEGuideSelected())
+    }
+}
