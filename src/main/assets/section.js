@@ -9,7 +9,7 @@
     Array.prototype.forEach.call(document.querySelectorAll('img'), function (img) {
         img.addEventListener('click', function (event) {
             event.preventDefault();
-            app.onImageClicked(img.getAttribute('src'));
+            app.onImageClicked(img.src);
         });
     });
     Array.prototype.forEach.call(document.querySelectorAll('table'), function (table) {

@@ -3,6 +3,8 @@ package com.zalvalor.eguide
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v7.view.menu.MenuBuilder
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -106,4 +108,17 @@ abstract class AppTest {
         // The Volley singleton outlives the Application of the test before.
         VolleySingleton.instance = null
     }
+}
+
+/** The options menu of [activity], as its action bar builds it. */
+fun Activity.optionsMenu(): Menu = MenuBuilder(this).also {
+    onCreateOptionsMenu(it)
+    onPrepareOptionsMenu(it)
+}
+
+/** Runs [block] off the main thread, as Room requires, and returns its result. */
+fun <T> onWorker(block: () -> T): T {
+    var result: Result<T>? = null
+    Thread { result = runCatching(block) }.apply { start() }.join()
+    return result!!.getOrThrow()
 }
