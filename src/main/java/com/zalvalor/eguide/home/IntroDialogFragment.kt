@@ -123,7 +123,7 @@ class IntroDialogFragment : DialogFragment() {
                     "Enable push notifications" to checkPushNotifications.isChecked.toString()
                     ))
 
-            (activity as? IntroDialogListener)?.onIntroDialogClosed()
+            // onDismiss tells the listener.
             dismiss()
         }
     }
