@@ -3,6 +3,7 @@ package com.zalvalor.eguide.section
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.SearchView
+import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ListView
@@ -52,7 +53,13 @@ class SectionTest : AppTest() {
         assertEquals(0xFFC62828.toInt(), (header.background as ColorDrawable).color)
         idleUntil { header.compoundDrawables[0] != null }
 
-        val page = shadowOf(activity.webView()).lastLoadDataWithBaseURL
+        val webView = activity.webView()
+        val page = shadowOf(webView).lastLoadDataWithBaseURL
+        // The text shows once the web view has loaded it; Robolectric's web view loads nothing, so
+        // the test reports the page as finished.
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.content).visibility)
+        shadowOf(webView).webViewClient.onPageFinished(webView, page.baseUrl)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.content).visibility)
         assertEquals(backend.baseUrl, page.baseUrl)
         assertTrue("Overview of cardiac care." in page.data)
         assertTrue("section.js" in page.data && "section.css" in page.data)
