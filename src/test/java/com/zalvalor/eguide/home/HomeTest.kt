@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import com.zalvalor.eguide.AppDriver.app
-import com.zalvalor.eguide.AppDriver.follow
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
 import com.zalvalor.eguide.AppDriver.nextStartedActivity

@@ -111,7 +111,7 @@ class PushTest : AppTest() {
                 .setClass(app, HomeActivity::class.java))
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("contacts", started().getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG))
-        assertTrue(information.eGuideSlug == "heart-guide")
+        assertEquals("heart-guide", information.eGuideSlug)
     }
 
     @Test
