@@ -81,7 +81,7 @@ class SectionGridAdapter(
             when (layout) {
                 R.layout.grid_item_section_square -> {
                     // The cast requires bg_icon_square to be a GradientDrawable.
-                    val background = ResourcesCompat.getDrawable(context.resources, R.drawable.bg_icon_square, context.theme) as GradientDrawable
+                    val background = ResourcesCompat.getDrawable(context.resources, R.drawable.bg_icon_square, context.theme)!!.mutate() as GradientDrawable
                     background.setColor(bgColor)
                     holder.backgroundView?.let { bgView -> bgView.background = background }
                 }

@@ -2,6 +2,8 @@ package com.zalvalor.eguide.home
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.support.v4.content.res.ResourcesCompat
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -65,6 +67,16 @@ class HomeTest : AppTest() {
         val circles = home("heart-guide").findViewById<GridView>(R.id.grid)
         val text = circles.adapter.getView(0, null, circles).findViewById<TextView>(R.id.text)
         assertEquals(0xFFC62828.toInt(), text.currentTextColor)
+    }
+
+    @Test
+    fun `J5 each square cell keeps its own colour`() {
+        app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
+        val squares = home("residents-handbook").findViewById<GridView>(R.id.grid)
+        val cells = (0 until squares.adapter.count).map { squares.adapter.getView(it, null, squares) }
+        val colours = cells.map { (it.findViewById<View>(R.id.background).background as GradientDrawable).color!!.defaultColor }
+        val ownColour = ResourcesCompat.getColor(app.resources, R.color.defaultSectionColor, null)
+        assertEquals(listOf(0xFF455A64.toInt(), ownColour, 0xFF00796B.toInt()), colours)
     }
 
     @Test
