@@ -11,6 +11,8 @@ import android.widget.ListView
 import android.widget.TextView
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.backend.Backend
+import com.zalvalor.eguide.home.HomeActivity
+import com.zalvalor.eguide.home.IntroDialogFragment
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,6 +77,22 @@ object AppDriver {
         var next: Intent? = null
         idleUntil { nextStartedActivity()?.also { next = it } != null }
         return launch(next!!)
+    }
+
+    /** Waits for the terms that [home] opens and agrees to them. */
+    fun agreeToTerms(home: HomeActivity) {
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val terms = nextStartedActivity()!!
+        val disclaimer = launch<Activity>(terms)
+        disclaimer.findViewById<View>(R.id.btnAgree).performClick()
+        shadowOf(home).receiveResult(terms, shadowOf(disclaimer).resultCode, null)
+    }
+
+    /** Waits for the intro on [home] to be ready and taps Continue. */
+    fun continueIntro(home: HomeActivity) {
+        val button = { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG)?.view?.findViewById<View>(R.id.btnContinue) }
+        idleUntil { button()?.isEnabled == true }
+        button()!!.performClick()
     }
 
     /** The launcher's intent, resolved from the manifest. */

@@ -7,7 +7,9 @@ import android.support.v4.content.res.ResourcesCompat
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
+import com.zalvalor.eguide.AppDriver.agreeToTerms
 import com.zalvalor.eguide.AppDriver.app
+import com.zalvalor.eguide.AppDriver.continueIntro
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
 import com.zalvalor.eguide.AppDriver.nextStartedActivity
@@ -35,13 +37,6 @@ class HomeTest : AppTest() {
     private fun HomeActivity.sections(): List<String> {
         val adapter = findViewById<GridView>(R.id.grid).adapter
         return (0 until adapter.count).map { adapter.getItem(it).toString() }
-    }
-
-    private fun agreeToTerms(home: HomeActivity) {
-        val terms = nextStartedActivity()!!
-        val disclaimer = launch<DisclaimerActivity>(terms)
-        disclaimer.findViewById<View>(R.id.btnAgree).performClick()
-        shadowOf(home).receiveResult(terms, shadowOf(disclaimer).resultCode, null)
     }
 
     @Test
@@ -101,10 +96,7 @@ class HomeTest : AppTest() {
     fun `J6 the terms come first, then the intro once`() {
         val activity = home("heart-guide")
         agreeToTerms(activity)
-        idleUntil { activity.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
-        val intro = activity.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) as IntroDialogFragment
-        idleUntil { intro.view!!.findViewById<View>(R.id.btnContinue).isEnabled }
-        intro.view!!.findViewById<View>(R.id.btnContinue).performClick()
+        continueIntro(activity)
         assertTrue(app.eGuideManager.isEGuideConfigured("heart-guide"))
         assertTrue(app.pushManager.isPushEnabledForEGuide("heart-guide"))
 

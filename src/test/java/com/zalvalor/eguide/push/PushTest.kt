@@ -3,10 +3,11 @@ package com.zalvalor.eguide.push
 import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.SwitchCompat
-import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.zalvalor.eguide.AppDriver.agreeToTerms
 import com.zalvalor.eguide.AppDriver.app
+import com.zalvalor.eguide.AppDriver.continueIntro
 import com.zalvalor.eguide.AppDriver.clickItem
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
@@ -14,9 +15,7 @@ import com.zalvalor.eguide.AppDriver.nextStartedActivity
 import com.zalvalor.eguide.AppDriver.settle
 import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.R
-import com.zalvalor.eguide.eguide.DisclaimerActivity
 import com.zalvalor.eguide.home.HomeActivity
-import com.zalvalor.eguide.home.IntroDialogFragment
 import com.zalvalor.eguide.information.InformationDetailActivity
 import com.zalvalor.eguide.optionsMenu
 import com.zalvalor.eguide.section.SectionActivity
@@ -87,15 +86,9 @@ class PushTest : AppTest() {
         assertEquals(HomeActivity::class.java.name, target.name)
         val home = launch<HomeActivity>(view.setClassName(app, target.name))
 
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val terms = started()
-        val disclaimer = launch<DisclaimerActivity>(terms)
-        disclaimer.findViewById<View>(R.id.btnAgree).performClick()
-        shadowOf(home).receiveResult(terms, shadowOf(disclaimer).resultCode, null)
+        agreeToTerms(home)
         assertNull(nextStartedActivity())
-
-        idleUntil { home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG)?.view?.findViewById<View>(R.id.btnContinue)?.isEnabled == true }
-        home.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG)!!.view!!.findViewById<View>(R.id.btnContinue).performClick()
+        continueIntro(home)
         return home
     }
 
