@@ -88,7 +88,7 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
                         // In order for the fragment to recreate its view with a different theme, it needs to be reattached to its parent activity.
                         // Its state and child fragments (if any) are preserved.
                         darkTheme = newThemeDark
-                        fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commit()
+                        fragmentManager?.beginTransaction()?.detach(this)?.attach(this)?.commitAllowingStateLoss()
                     }
                 }
             }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** Drives the app under Robolectric as a user would: starts screens, waits for the network, follows navigation. */
 object AppDriver {
@@ -42,6 +43,18 @@ object AppDriver {
     fun stopBackend() {
         running?.stop()
         running = null
+    }
+
+    /** Runs [block] while the backend holds its answers, as a slow network does, then lets them go. */
+    fun <T> whileLoading(block: () -> T): T {
+        val gate = CountDownLatch(1)
+        backend.gate = gate
+        try {
+            return block()
+        } finally {
+            backend.gate = null
+            gate.countDown()
+        }
     }
 
     val app: MegApplication get() = RuntimeEnvironment.getApplication() as MegApplication

@@ -18,6 +18,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPOutputStream
 
 class Backend(var dataDir: File, port: Int = 0) {
@@ -26,10 +27,13 @@ class Backend(var dataDir: File, port: Int = 0) {
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
+    /** While set, each answer waits for it to open, as on a slow network. */
+    @Volatile var gate: CountDownLatch? = null
 
     init {
         server.createContext("/") { exchange ->
             try {
+                gate?.await()
                 answer(exchange)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -12,7 +12,12 @@ class FirebaseAnalytics private constructor() {
     val userProperties: MutableMap<String, String?> = LinkedHashMap()
     val events: MutableList<Pair<String, Bundle>> = ArrayList()
 
+    /** Like the service, ignores a name other than 1 to 24 letters, digits or underscores that starts with a letter. */
     fun setUserProperty(name: String, value: String?) {
+        if (!name.matches(Regex("[A-Za-z][A-Za-z0-9_]{0,23}"))) {
+            Log.e(TAG, "user property name $name is invalid, ignored")
+            return
+        }
         Log.i(TAG, "user property $name = $value")
         userProperties[name] = value
     }

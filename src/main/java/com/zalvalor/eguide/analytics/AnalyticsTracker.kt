@@ -49,11 +49,11 @@ class AnalyticsTracker(context: Context) {
     }
 
     companion object {
-        const val TRACKER_EGUIDE_SLUG = "eguide-slug"
-        const val TRACKER_SECTION_SLUG = "section-slug"
-        const val TRACKER_BRANCH_NAME = "branch-name"
+        const val TRACKER_EGUIDE_SLUG = "eguide_slug"
+        const val TRACKER_SECTION_SLUG = "section_slug"
+        const val TRACKER_BRANCH_NAME = "branch_name"
         const val TRACKER_FLAVOR = "flavor"
-        const val TRACKER_BUILD_TYPE = "build-type"
+        const val TRACKER_BUILD_TYPE = "build_type"
 
         const val CATEGORY_UI_ACTION = "ui_action"
         const val CATEGORY_UI_INPUT = "ui_input"

@@ -21,10 +21,9 @@ object ApiConstants {
     val EGUIDE_DRAFT_VERSION_URL = "$BASE_URL/eguide/draft/%s/"
 
     /**
-     * In SimpleDateFormat, kk is the hour of the day from 1 to 24, so midnight formats as 24, not
-     * 00.
+     * In SimpleDateFormat, HH is the hour of the day from 0 to 23, so midnight formats as 00.
      */
-    const val DATETIME_FORMAT = "yyyy-MM-dd'T'kk:mm:ss"
+    const val DATETIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"
     const val CHARSET = "utf-8"
     const val CONTENT_ENCODING = "gzip"
 

@@ -30,7 +30,7 @@ class EGuideDownloader(
         val dao: DownloadedContentDao
 ) {
 
-    private var cancelled = false
+    @Volatile private var cancelled = false
 
     /**
      * Downloads url, saves the raw body to saveLocaction and returns the parsed object with its

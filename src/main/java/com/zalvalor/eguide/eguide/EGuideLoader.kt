@@ -90,8 +90,8 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
                 Timber.d("eGuide $eGuideSlug will be loaded")
 
                 // Registering the slug before starting the load makes any later call for the same
-                // slug join this queue instead of starting a second load; onEGuideLoaded and
-                // onEGuideError remove the entry.
+                // slug join this queue instead of starting a second load; onEGuideLoaded,
+                // onEGuideError and cancel remove the entry.
                 eGuideListeners.put(eGuideSlug, mutableListOf(Pair(onLoadListener, errorListener)))
 
                 // Drafts are never read from local storage; they are always downloaded.
@@ -169,6 +169,7 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
 
     fun cancel() {
         requestQueue.cancelAll(this)
+        eGuideListeners.clear()
     }
 
     fun isEGuideDownloaded(eGuideSlug: String): Boolean = getEGuideContentFile(context, eGuideSlug).exists()

@@ -101,7 +101,7 @@ class InstitutionListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         megApplication.institutionManager.setInstitutionGroup(item)
 
         // The next screen scales up from the tapped row's bounds.
-        val activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, view.x.toInt(), view.y.toInt(), view.width, view.height)
+        val activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.width, view.height)
         startActivity(EGuideListActivity.createIntent(this), activityOptions.toBundle())
     }
 

@@ -60,8 +60,8 @@ class IntroDialogFragment : DialogFragment() {
     }
 
     fun show(manager: FragmentManager) {
-        // Uses the same tag as TAG.
-        show(manager, "eguide-intro-dialog")
+        // Uses the same tag as TAG. The eGuide may load after the screen has saved its state.
+        manager.beginTransaction().add(this, "eguide-intro-dialog").commitAllowingStateLoss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -143,7 +143,7 @@ class IntroDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
 
-        dialog.setCancelable(false)
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
 
         return dialog

@@ -94,6 +94,8 @@ class SectionGridAdapter(
             }
         }
 
+        // A reused view may still show the icon of the section it was last bound to.
+        holder.iconView?.setImageDrawable(null)
         section.getIconUrl()?.let { iconUrl ->
             val url = iconUrl.prependBaseUrl()
 

@@ -19,7 +19,7 @@ class MegAirshipReceiver : AirshipReceiver() {
     ): Boolean {
 
         val payload = notificationInfo.message.pushBundle
-        val eGuideSlug: String = payload.getString(BUNDLE_EGUIDE_SLUG)
+        val eGuideSlug = payload.getString(BUNDLE_EGUIDE_SLUG)
         val sectionSlug = payload.getString(BUNDLE_SECTION_SLUG)
         val webLink = payload.getString(BUNDLE_WEB_LINK)
 

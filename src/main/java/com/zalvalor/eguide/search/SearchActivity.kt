@@ -96,6 +96,9 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // A new adapter is made on each call, so a later search never mixes its rows with an
         // earlier one's.
         val adapter = ResultAdapter(this)
+        // The empty view of an earlier search without matches is detached until this one ends.
+        listView.emptyView?.visibility = View.GONE
+        listView.emptyView = null
         listView.adapter = adapter
         listView.onItemClickListener = this
 

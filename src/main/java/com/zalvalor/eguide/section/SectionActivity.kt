@@ -259,8 +259,8 @@ class SectionActivity : BaseActivity(),
 
         return when (item.itemId) {
             android.R.id.home -> {
-                // Get the closest parent section in the list of parents
-                val prevSectionSlug = eGuide.getSectionParents(section, false).lastOrNull()
+                // Get the closest parent section in the list of parents, once the section has loaded
+                val prevSectionSlug = if (this::section.isInitialized) eGuide.getSectionParents(section, false).lastOrNull() else null
 
                 // If there is a parent section, navigate to it
                 if (prevSectionSlug != null) {
@@ -278,7 +278,7 @@ class SectionActivity : BaseActivity(),
                     return true
                 }
 
-                // With no parent section, the default home handling applies.
+                // With no parent section, or none loaded, the default home handling applies.
                 super.onOptionsItemSelected(item)
             }
 

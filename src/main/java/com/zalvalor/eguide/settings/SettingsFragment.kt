@@ -87,7 +87,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             if (!eGuide.isPushEnabled()) {
                 pushNotificationsPreference.isEnabled = false
                 pushNotificationsPreference.isChecked = false
-                pushNotificationsPreference.summaryOff = getString(R.string.feature_unavailable)
+                pushNotificationsPreference.summaryOff = pushNotificationsPreference.context.getString(R.string.feature_unavailable)
             }
         }
 

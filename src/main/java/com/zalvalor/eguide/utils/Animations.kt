@@ -9,5 +9,5 @@ import android.view.animation.AnimationUtils
  */
 fun View.playAnimation(@AnimRes animationId: Int) {
     animation = AnimationUtils.loadAnimation(context, animationId)
-    animate()
+    startAnimation(animation)
 }

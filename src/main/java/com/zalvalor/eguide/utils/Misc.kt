@@ -83,7 +83,7 @@ fun Exception.getRootCause() = this.let {
 }
 
 fun <T : Any> File.readObject(cls: KClass<T>): T = try {
-    GsonRequest.gson.fromJson(bufferedReader(Charsets.UTF_8), cls.java)
+    bufferedReader(Charsets.UTF_8).use { GsonRequest.gson.fromJson(it, cls.java) }
 } catch (e: JsonSyntaxException) {
     // The whole file is read again so its content can be recorded in the breadcrumb before the
     // exception is rethrown.

@@ -26,7 +26,7 @@ import com.zalvalor.eguide.section.SectionWebViewClient
  * at the first closing tag.
  */
 val htmlTagPattern = Regex("(<style.*?</style>)|(<script.*?</script>)|(<[/!]?\\w+[^<>]*?>)", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
-val htmlCommentsPattern = Regex("<!--.*-->", RegexOption.DOT_MATCHES_ALL)
+val htmlCommentsPattern = Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL)
 val whitespacePatten = "\\s+".toRegex()
 
 /**
@@ -57,7 +57,7 @@ fun buildAccentColorStyle(@ColorInt color: Int): String {
     return """<style>
 .txt-accent { color: $colorString; }
 .bg-accent { background-color: $colorString; }
-.bg-accent-translucent { background-color: rgba(${colorRGB.first}, ${colorRGB.second}, ${colorRGB.third}, 128); }
+.bg-accent-translucent { background-color: rgba(${colorRGB.first}, ${colorRGB.second}, ${colorRGB.third}, 0.5); }
 .app-wrapper:active { box-shadow: 0 0 2px 2px $colorString; }
 .ui-state-active {
     background: $colorString;

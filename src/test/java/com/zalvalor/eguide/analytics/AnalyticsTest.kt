@@ -29,6 +29,7 @@ class AnalyticsTest : AppTest() {
         val screen = analytics.events.first { it.first == "screen_view" }.second
         assertEquals("Home Screen", screen.getString("screen_name"))
         assertEquals("heart-guide", analytics.userProperties[AnalyticsTracker.TRACKER_EGUIDE_SLUG])
+        assertEquals("release", analytics.userProperties[AnalyticsTracker.TRACKER_BUILD_TYPE])
         assertEquals("UA-HEART-1", app.getSharedPreferences("analytics", Context.MODE_PRIVATE).getString("heart-guide", null))
 
         (home.optionsMenu().findItem(R.id.menu_search).actionView as SearchView).setQuery("doses", true)

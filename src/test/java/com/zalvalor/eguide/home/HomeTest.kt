@@ -3,9 +3,11 @@ package com.zalvalor.eguide.home
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
 import android.support.v4.content.res.ResourcesCompat
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 import com.zalvalor.eguide.AppDriver.agreeToTerms
 import com.zalvalor.eguide.AppDriver.app
@@ -13,7 +15,9 @@ import com.zalvalor.eguide.AppDriver.continueIntro
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
 import com.zalvalor.eguide.AppDriver.nextStartedActivity
+import com.zalvalor.eguide.AppDriver.whileLoading
 import com.zalvalor.eguide.AppTest
+import com.zalvalor.eguide.BottomNavFragment
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.eguide.DisclaimerActivity
@@ -24,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HomeTest : AppTest() {
@@ -72,6 +77,38 @@ class HomeTest : AppTest() {
         val colours = cells.map { (it.findViewById<View>(R.id.background).background as GradientDrawable).color!!.defaultColor }
         val ownColour = ResourcesCompat.getColor(app.resources, R.color.defaultSectionColor, null)
         assertEquals(listOf(0xFF455A64.toInt(), ownColour, 0xFF00796B.toInt()), colours)
+
+        // A cell reused for a section without an icon shows none.
+        val icon = cells[0].findViewById<ImageView>(R.id.icon)
+        idleUntil { icon.drawable != null }
+        squares.adapter.getView(1, cells[0], squares)
+        assertNull(icon.drawable)
+    }
+
+    @Test
+    fun `J5 an eGuide that loads after the user left Home still styles the bar and shows the intro`() {
+        fun leftWhileLoading(slug: String): HomeActivity {
+            val controller = whileLoading {
+                Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, slug)).setup()
+                        .pause().saveInstanceState(Bundle()).stop()
+            }
+            idleUntil { app.eGuideLoader.eGuideCache[slug] != null }
+            return controller.restart().resume().get()
+        }
+        app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
+        val light = leftWhileLoading("residents-handbook")
+        val nav = light.supportFragmentManager.findFragmentByTag("bottom_nav") as BottomNavFragment
+        idleUntil { !nav.darkTheme }
+        assertEquals(0xFFFFD54F.toInt(), (nav.view!!.findViewById<View>(R.id.bottom_navigation).background as ColorDrawable).color)
+
+        val plain = leftWhileLoading("field-first-aid")
+        idleUntil { plain.supportFragmentManager.findFragmentByTag(IntroDialogFragment.TAG) != null }
+    }
+
+    @Test
+    fun `J5 Home opened again after leaving it while it loaded still loads`() {
+        whileLoading { Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "heart-guide")).setup().pause().stop().destroy() }
+        assertEquals(listOf("Cardiology", "Medication"), home("heart-guide").sections())
     }
 
     @Test

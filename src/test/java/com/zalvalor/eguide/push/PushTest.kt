@@ -77,6 +77,10 @@ class PushTest : AppTest() {
                 .putExtra("eguide_slug", "heart-guide").putExtra("web_link", "https://guidelines.example/heart"))
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("https://guidelines.example/heart", started().dataString)
+
+        app.sendBroadcast(Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra("web_link", "https://guidelines.example/news"))
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://guidelines.example/news", started().dataString)
     }
 
     /** Opens [link] as Android routes it, and goes through the terms and the intro. */

@@ -40,6 +40,11 @@ class SearchTest : AppTest() {
         val opened = nextStartedActivity()!!
         assertEquals("atrial-fibrillation", opened.getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
         assertEquals("rhythm", opened.getStringExtra(SectionActivity.EXTRA_SEARCH_QUERY))
+
+        // Text between two HTML comments is searched.
+        val between = search("oedema").findViewById<ListView>(R.id.list)
+        idleUntil { between.adapter?.count == 1 }
+        assertEquals("Heart failure", between.results().single().section.name)
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class SectionTest : AppTest() {
 
@@ -90,6 +91,12 @@ class SectionTest : AppTest() {
         val top = section("medication")
         top.onOptionsItemSelected(top.optionsMenu().add(0, android.R.id.home, 0, "Up"))
         assertEquals(-1, shadowOf(top).pendingTransitionEnterAnimationResourceId)
+
+        // A section this user may not see has no parents to go up to.
+        val hidden = launch<SectionActivity>(SectionActivity.createIntent(app, "heart-guide", "staff-protocols"))
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        hidden.onOptionsItemSelected(hidden.optionsMenu().add(0, android.R.id.home, 0, "Up"))
+        assertEquals(-1, shadowOf(hidden).pendingTransitionEnterAnimationResourceId)
     }
 
     @Test

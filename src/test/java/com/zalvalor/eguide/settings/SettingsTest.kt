@@ -10,6 +10,7 @@ import android.widget.ListView
 import com.zalvalor.eguide.AppDriver.app
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
+import com.zalvalor.eguide.AppDriver.whileLoading
 import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.LoginResponse
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SettingsTest : AppTest() {
@@ -70,6 +72,11 @@ class SettingsTest : AppTest() {
         idleUntil { !push.isEnabled }
         assertFalse(push.isChecked)
         assertFalse(fragment.switch(SettingsFragment.PREF_EGUIDE_DRAFT).isVisible)
+
+        // Leaving settings before the eGuide has loaded.
+        app.eGuideLoader.eGuideCache.evictAll()
+        whileLoading { Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.createIntent(app, "field-first-aid")).setup().pause().stop().destroy() }
+        idleUntil { app.eGuideLoader.eGuideCache["field-first-aid"] != null }
     }
 
     @Test
