@@ -30,3 +30,9 @@ object ApiConstants {
     const val MIME_TYPE_HTML = "text/html"
 
 }
+
+/**
+ * BASE_URL has no trailing slash, so paths should start with "/", e.g. "/x" becomes BASE_URL +
+ * "/x".
+ */
+fun String.prependBaseUrl(): String = "${ApiConstants.BASE_URL}$this"

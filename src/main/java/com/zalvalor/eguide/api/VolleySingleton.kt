@@ -2,7 +2,12 @@ package com.zalvalor.eguide.api
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.drawable.Drawable
+import android.support.annotation.ColorInt
+import android.widget.ImageView
+import android.widget.TextView
 import com.android.volley.RequestQueue
+import com.android.volley.Response
 import com.android.volley.toolbox.DiskBasedCache
 import com.android.volley.toolbox.ImageLoader
 import com.zalvalor.eguide.utils.EGuideImageLoader
@@ -62,4 +67,71 @@ class VolleySingleton constructor(context: Context) {
 		LruImageCache()
 	}
 
+}
+
+fun ImageView.setNetworkImage(
+	imageLoader: EGuideImageLoader,
+	url: String,
+	errorListener: Response.ErrorListener?,
+	maxWidth: Int = 0,
+	maxHeight: Int = 0,
+	scaleType: ImageView.ScaleType = ImageView.ScaleType.FIT_CENTER,
+	@ColorInt tintColor: Int? = null,
+	onFinishedListener: ((Drawable) -> Unit)? = null
+) {
+	// Any tint is applied before the drawable is set, so the view and onFinishedListener both get
+	// the tinted drawable.
+	imageLoader.getDrawable(url, { drawable ->
+		tintColor?.run { drawable.setTint(this) }
+		setImageDrawable(drawable)
+		onFinishedListener?.invoke(drawable)
+	}, errorListener, maxWidth, maxHeight, scaleType)
+}
+
+fun android.support.v7.app.ActionBar.setNetworkLogo(
+	imageLoader: EGuideImageLoader,
+	url: String,
+	errorListener: Response.ErrorListener?,
+	maxWidth: Int = 0,
+	maxHeight: Int = 0,
+	scaleType: ImageView.ScaleType = ImageView.ScaleType.FIT_CENTER
+) {
+	imageLoader.getDrawable(url, { drawable ->
+		setLogo(drawable)
+		this.setDisplayShowHomeEnabled(true)
+		// Sets DISPLAY_USE_LOGO and clears DISPLAY_SHOW_TITLE while keeping all other display
+		// flags.
+		this.setDisplayOptions((this.displayOptions or android.support.v7.app.ActionBar.DISPLAY_USE_LOGO) and (android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE.inv()))
+	}, errorListener, maxWidth, maxHeight, scaleType)
+}
+
+/**
+ * These follow the order of the TextView.compoundDrawables array: left, top, right, bottom.
+ */
+const val DRAWABLE_LEFT = 0
+const val DRAWABLE_TOP = 1
+const val DRAWABLE_RIGHT = 2
+const val DRAWABLE_BOTTOM = 3
+
+
+/**
+ * location must be 0 to 3; the default of 1 is the top. A null errorListener becomes a no-op.
+ */
+fun TextView.setNetworkCompoundDrawable(
+	imageLoader: EGuideImageLoader,
+	url: String,
+	location: Int = 1,
+	maxWidth: Int = 0,
+	maxHeight: Int = 0,
+	@ColorInt tintColor: Int? = null,
+	errorListener: Response.ErrorListener? = null
+) {
+	imageLoader.getDrawable(url, { drawable ->
+		// Set icon into textview
+		val listRDs = this.compoundDrawables
+		tintColor?.run { drawable.setTint(this) }
+		// Only one slot is replaced; the drawables on the other three sides stay as they were.
+		listRDs[location] = drawable
+		setCompoundDrawablesWithIntrinsicBounds(listRDs[DRAWABLE_LEFT], listRDs[DRAWABLE_TOP], listRDs[DRAWABLE_RIGHT], listRDs[DRAWABLE_BOTTOM])
+	}, errorListener ?: Response.ErrorListener { }, maxWidth, maxHeight, ImageView.ScaleType.FIT_CENTER)
 }
