@@ -128,10 +128,10 @@ fun TextView.setNetworkCompoundDrawable(
 ) {
 	imageLoader.getDrawable(url, { drawable ->
 		// Set icon into textview
-		val listRDs = this.compoundDrawables
+		val drawables = this.compoundDrawables
 		tintColor?.run { drawable.setTint(this) }
 		// Only one slot is replaced; the drawables on the other three sides stay as they were.
-		listRDs[location] = drawable
-		setCompoundDrawablesWithIntrinsicBounds(listRDs[DRAWABLE_LEFT], listRDs[DRAWABLE_TOP], listRDs[DRAWABLE_RIGHT], listRDs[DRAWABLE_BOTTOM])
+		drawables[location] = drawable
+		setCompoundDrawablesWithIntrinsicBounds(drawables[DRAWABLE_LEFT], drawables[DRAWABLE_TOP], drawables[DRAWABLE_RIGHT], drawables[DRAWABLE_BOTTOM])
 	}, errorListener ?: Response.ErrorListener { }, maxWidth, maxHeight, ImageView.ScaleType.FIT_CENTER)
 }

@@ -33,14 +33,14 @@ class EGuideDownloader(
     @Volatile private var cancelled = false
 
     /**
-     * Downloads url, saves the raw body to saveLocaction and returns the parsed object with its
+     * Downloads url, saves the raw body to saveLocation and returns the parsed object with its
      * byte size.
      */
     private fun <T : Any> download(
             eGuideSlug: String,
             url: String,
             cls: KClass<T>,
-            saveLocaction: File
+            saveLocation: File
     ): Pair<T, Int> {
         checkCancelled()
         val future = RequestFuture.newFuture<T>()
@@ -63,7 +63,7 @@ class EGuideDownloader(
                 // Keep a copy of the raw response on disk and count its size
                 response?.let {
                     unzipData(it).use { inputStream ->
-                        saveLocaction.outputStream().use { outputStream ->
+                        saveLocation.outputStream().use { outputStream ->
                             size += inputStream.copyTo(outputStream).toInt()
                         }
                     }
@@ -79,7 +79,7 @@ class EGuideDownloader(
         // the main thread.
         val response = future.get()
         // Recorded only after get() returns, so a failed request leaves no database entry.
-        dao.addContent(DownloadedContent(eGuideSlug, saveLocaction, url, size))
+        dao.addContent(DownloadedContent(eGuideSlug, saveLocation, url, size))
         return Pair(response, size)
 
     }

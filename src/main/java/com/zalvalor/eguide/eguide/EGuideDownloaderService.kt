@@ -97,11 +97,11 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
             val content = eGuideDownloader.downloadEGuide(
                 eGuideSlug,
                 intent.getBooleanExtra(EXTRA_SKIP_EXISTING_IMAGES, false)
-            ) { eGuideProgress, eGuideSize, parsedContentSize ->
+            ) { eGuide, downloadedImages, imageCount ->
                 notificationManagerCompat.notify(
-                    1, notificationBuilder.setSubText(eGuideProgress?.name).setProgress(
-                        parsedContentSize,
-                        eGuideSize,
+                    1, notificationBuilder.setSubText(eGuide?.name).setProgress(
+                        imageCount,
+                        downloadedImages,
                         false
                     ).setSmallIcon(R.drawable.ic_notification_download).build()
                 )

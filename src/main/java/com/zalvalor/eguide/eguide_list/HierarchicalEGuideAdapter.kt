@@ -36,7 +36,7 @@ class HierarchicalEGuideAdapter(val context: Context,
      */
     private val flatHierarchyAll: Array<BaseModel>
 
-    private var VIEW_TYPE_GROUP = 0
+    private val VIEW_TYPE_GROUP = 0
     private val VIEW_TYPE_EGUIDE = 1
     private val NUM_VIEW_TYPES = 2
 

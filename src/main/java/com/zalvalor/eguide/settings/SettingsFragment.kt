@@ -116,17 +116,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Set up a listener to ensure the preference is always updated to the correct value (and ready for listener attaching)
         setupOfflineDownloadListener(offlineDownloadPreference.context, offlineDownloadPreference)
 
-        val tocPreference = findPreference(PREF_EGUIDE_DRAFT) as SwitchPreferenceCompat
-        tocPreference.isVisible = false
+        val draftPreference = findPreference(PREF_EGUIDE_DRAFT) as SwitchPreferenceCompat
+        draftPreference.isVisible = false
         megApplication.eGuideLoader.loadEGuideMetaAsync(eGuideSlug, null) { meta ->
             val isEGuideDraft = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
             // The draft toggle stays hidden unless this eGuide is a draft or meta.userLevel is 9.
             // Offline download is disabled while the eGuide is in draft.
             if (isEGuideDraft || meta.userLevel == 9) {
                 offlineDownloadPreference.isEnabled = !isEGuideDraft
-                tocPreference.isVisible = true
-                tocPreference.isChecked = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
-                tocPreference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
+                draftPreference.isVisible = true
+                draftPreference.isChecked = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
+                draftPreference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                     addSimpleBreadcrumb("Draft mode toggled", mutableMapOf("eguide-slug" to eGuideSlug, "draft" to newValue.toString()))
                     // This cast throws if the new value is not a Boolean. Line 122 relies on the
                     // smart cast it gives.

@@ -27,7 +27,7 @@ import com.zalvalor.eguide.section.SectionWebViewClient
  */
 val htmlTagPattern = Regex("(<style.*?</style>)|(<script.*?</script>)|(<[/!]?\\w+[^<>]*?>)", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
 val htmlCommentsPattern = Regex("<!--.*?-->", RegexOption.DOT_MATCHES_ALL)
-val whitespacePatten = "\\s+".toRegex()
+val whitespacePattern = "\\s+".toRegex()
 
 /**
  * Tags are removed first, then comments, then each run of whitespace, newlines included, becomes
@@ -35,7 +35,7 @@ val whitespacePatten = "\\s+".toRegex()
  */
 fun String.stripHtml() = this.replace(htmlTagPattern, "")
     .replace(htmlCommentsPattern, "")
-    .replace(whitespacePatten, " ")
+    .replace(whitespacePattern, " ")
 
 const val ASSETS_ROOT = "file:///android_asset/"
 const val HTML_JS = """
