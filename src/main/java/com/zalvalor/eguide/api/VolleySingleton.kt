@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.ImageLoader
 import com.zalvalor.eguide.utils.EGuideImageLoader
 import com.zalvalor.eguide.utils.LruImageCache
 import java.io.File
@@ -61,7 +60,7 @@ class VolleySingleton constructor(context: Context) {
 	}
 
 	val imageLoader: EGuideImageLoader by lazy {
-		EGuideImageLoader(requestQueue, (imageCache as ImageLoader.ImageCache), context)
+		EGuideImageLoader(requestQueue, imageCache, context)
 	}
 	val imageCache: LruImageCache by lazy {
 		LruImageCache()

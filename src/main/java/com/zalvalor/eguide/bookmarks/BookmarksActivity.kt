@@ -12,7 +12,6 @@ import android.widget.TextView
 
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
-import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.db.entities.Bookmark
 import com.zalvalor.eguide.section.SectionActivity
 
@@ -32,10 +31,9 @@ class BookmarksActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
 
 
-        // The loaded content is cast to BaseEGuide only to style the action bar. The cast throws
-        // if the content is another type.
+        // The loaded content is used only to style the action bar.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuideContent, _ ->
-            applyActionbarStyle(eGuideContent as BaseEGuide, null, false)
+            applyActionbarStyle(eGuideContent, null, false)
         }
 
     }

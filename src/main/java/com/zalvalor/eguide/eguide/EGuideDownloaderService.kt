@@ -106,7 +106,7 @@ class EGuideDownloaderService : IntentService("eGuide Downloader") {
                     ).setSmallIcon(R.drawable.ic_notification_download).build()
                 )
             }
-            (application as MegApplication).eGuideLoader.eGuideCache.remove(eGuideSlug)
+            megApplication.eGuideLoader.eGuideCache.remove(eGuideSlug)
             notifyUser(
                 getString(R.string.eguide_downloaded, content),
                 HomeActivity.createIntent(this, content),

@@ -38,7 +38,7 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
     fun loadEGuideMetaAsync(eGuideSlug: String,
                             errorListener: Response.ErrorListener? = null,
                             eGuideMetaListener: (EGuideMeta) -> Unit) {
-        sendRequest(EGuideCurrentVersionRequest(eGuideSlug, errorListener, { it: EGuideMeta ->
+        sendRequest(EGuideCurrentVersionRequest(eGuideSlug, errorListener, {
             Timber.d("Downloaded eGuide meta: $it")
             eGuideMetaListener(it)
         }, accountManager))
@@ -137,7 +137,7 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
         val downloadContent = fun(eGuideMeta: EGuideMeta) {
             Timber.d("Downloading eGuide: $eGuideSlug")
 
-            val request = EGuideContentRequest(eGuideMeta.url, errorListener, { it: EGuideContent ->
+            val request = EGuideContentRequest(eGuideMeta.url, errorListener, {
                 Timber.d("Downloaded eGuide content: $it")
 
                 // Cached before notifying, so a listener that asks for this slug again gets the

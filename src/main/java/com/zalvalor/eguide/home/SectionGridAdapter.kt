@@ -72,7 +72,7 @@ class SectionGridAdapter(
         // Null when the section has no color or it cannot be parsed; then no color is applied
         // below.
         val bgColor = section.color?.parseColor()
-        var iconTintColor = bgColor;
+        var iconTintColor = bgColor
 
         holder.textView.text = section.name
 
@@ -112,7 +112,7 @@ class SectionGridAdapter(
             }
         }
 
-        return view;
+        return view
     }
 
     private data class ViewHolder(

@@ -29,8 +29,7 @@ class AccountManager(private val sharedPreferences: SharedPreferences, private v
     val authString: String
         get() {
             if (!isLoggedIn) throw NotLoggedInException()
-            val token = token
-            return "ApiKey ${username}:$token"
+            return "ApiKey $username:$token"
         }
 
     /**

@@ -196,10 +196,7 @@ class SectionActivity : BaseActivity(),
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(webView: WebView) {
-        val downloadDir = eGuideSlug
-        val section = this.section
-
-        webView.setUp(downloadDir, section) {
+        webView.setUp(eGuideSlug, section) {
             // The progress indicator is cleared by the setUp callback. When the section has no
             // text, the else branch below clears it.
             setProgressVisible(false)

@@ -47,7 +47,6 @@ open class SectionWebViewClient(val context: Context,
             }
         } else if (url.startsWith(PREFIX_SECTION, true)) {
             val deepLink = url.parseUrl()
-            val deepLinkSlug = deepLink.fragment
             val sectionSlug = deepLink.host
 
             val intent = SectionActivity.createIntent(context, eGuideSlug, sectionSlug)

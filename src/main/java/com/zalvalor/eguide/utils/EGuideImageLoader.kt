@@ -13,7 +13,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.ImageLoader
 
 class EGuideImageLoader(queue: RequestQueue, imageCache: ImageLoader.ImageCache, val context: Context) :
-    com.android.volley.toolbox.ImageLoader(queue, imageCache) {
+    ImageLoader(queue, imageCache) {
     fun getDrawable(
         url: String,
         listener: (Drawable) -> Unit,
@@ -36,7 +36,7 @@ class EGuideImageLoader(queue: RequestQueue, imageCache: ImageLoader.ImageCache,
                 errorListener?.onErrorResponse(error)
             }
 
-        }, maxWidth, maxHeight, scaleType);
+        }, maxWidth, maxHeight, scaleType)
     }
 
     override fun makeImageRequest(

@@ -17,7 +17,6 @@ class ProcessingImageRequest constructor(url: String, listener: Response.Listene
       // Only final, successful responses are altered; intermediate and error responses pass
       // through unchanged.
       if (it.isSuccess && !it.intermediate) {
-        val url = url
         if (url.startsWith(ApiConstants.SECTION_IMAGES)) {
           val processedBitmap = processSectionIcon(it.result!!)
           // Being inside the inline also, this return leaves parseNetworkResponse itself, keeping
