@@ -119,7 +119,7 @@ const val DRAWABLE_BOTTOM = 3
 fun TextView.setNetworkCompoundDrawable(
 	imageLoader: EGuideImageLoader,
 	url: String,
-	location: Int = 1,
+	location: Int = DRAWABLE_TOP,
 	maxWidth: Int = 0,
 	maxHeight: Int = 0,
 	@ColorInt tintColor: Int? = null,

@@ -155,7 +155,7 @@ class EGuideLoader(val context: Context, val accountManager: AccountManager, val
         if (draft) {
             // Drafts skip the version request; the meta is built locally from the slug, with the
             // largest Int as its version.
-            downloadContent(EGuideMeta(ApiConstants.EGUIDE_DRAFT_VERSION_URL.format(eGuideSlug), Int.MAX_VALUE, 9, ""))
+            downloadContent(EGuideMeta(ApiConstants.EGUIDE_DRAFT_VERSION_URL.format(eGuideSlug), Int.MAX_VALUE, AccountManager.USER_LEVEL_MAX, ""))
         } else {
             loadEGuideMetaAsync(eGuideSlug, errorListener, downloadContent)
         }

@@ -23,6 +23,7 @@ import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -220,7 +221,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
                     val intent = LoginActivity.createIntent(this@HomeActivity, eGuideSlug, intent)
                     startActivity(intent)
                     finish()
-                } else if (error.networkResponse?.statusCode == 404) {
+                } else if (error.networkResponse?.statusCode == VolleySingleton.HTTP_404_NOT_FOUND) {
                     // No longer available
                     megApplication.eGuideManager.clearSelectedEGuide()
                     startActivity(EGuideListActivity.createIntent(this@HomeActivity))

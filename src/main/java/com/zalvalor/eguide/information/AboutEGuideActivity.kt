@@ -9,6 +9,7 @@ import com.android.volley.Response
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.ApiConstants
+import com.zalvalor.eguide.api.DRAWABLE_TOP
 import com.zalvalor.eguide.api.models.EGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -64,7 +65,7 @@ class AboutEGuideActivity : BaseActivity() {
             setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
             institution?.logo?.run {
-                setNetworkCompoundDrawable(megApplication.volley.imageLoader, this.prependBaseUrl(), 1,
+                setNetworkCompoundDrawable(megApplication.volley.imageLoader, this.prependBaseUrl(), DRAWABLE_TOP,
                         resources.getDimension(R.dimen.logo_max_width).toInt())
             }
 

@@ -17,6 +17,7 @@ import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
 import com.zalvalor.eguide.api.models.EGuide
@@ -163,7 +164,7 @@ class LoginActivity : BaseActivity() {
         val statusCode = error.networkResponse?.statusCode
         when {
             // 401 is treated as bad credentials.
-            statusCode == 401 -> {
+            statusCode == VolleySingleton.HTTP_401_UNAUTHORIZED -> {
                 onLoginFail()
             }
             else -> super.onErrorResponse(error)

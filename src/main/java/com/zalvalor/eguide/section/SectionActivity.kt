@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.analytics.trackEvent
+import com.zalvalor.eguide.api.DRAWABLE_LEFT
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkCompoundDrawable
 import com.zalvalor.eguide.api.models.EGuideContent
@@ -156,7 +157,7 @@ class SectionActivity : BaseActivity(),
                     title.setNetworkCompoundDrawable(
                         megApplication.volley.imageLoader,
                         iconUrl,
-                        0,
+                        DRAWABLE_LEFT,
                         title.resources.getDimensionPixelSize(R.dimen.section_icon_size_small)
                     )
                 }

@@ -17,6 +17,7 @@ import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.eguide.EGuideDownloader
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
 import com.zalvalor.eguide.eguide.addEGuideLauncherShortcut
+import com.zalvalor.eguide.login.AccountManager
 import com.zalvalor.eguide.utils.addSimpleBreadcrumb
 
 class SettingsFragment : PreferenceFragmentCompat() {
@@ -122,7 +123,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val isEGuideDraft = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
             // The draft toggle stays hidden unless this eGuide is a draft or meta.userLevel is 9.
             // Offline download is disabled while the eGuide is in draft.
-            if (isEGuideDraft || meta.userLevel == 9) {
+            if (isEGuideDraft || meta.userLevel == AccountManager.USER_LEVEL_MAX) {
                 offlineDownloadPreference.isEnabled = !isEGuideDraft
                 draftPreference.isVisible = true
                 draftPreference.isChecked = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)

@@ -36,8 +36,7 @@ fun String.parseBase64(): Pair<String, String>? =
 fun String.decodeBase64(): ByteArray =
     parseBase64()?.let {
         addSimpleBreadcrumb("Loading image from base64", mapOf("meta" to it.first))
-        // Flag 0 is Base64.DEFAULT.
-        Base64.decode(it.second, 0)
+        Base64.decode(it.second, Base64.DEFAULT)
     } ?: throw IllegalArgumentException("String doesn't contain Base64 string")
 
 /**

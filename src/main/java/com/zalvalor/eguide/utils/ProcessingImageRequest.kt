@@ -32,14 +32,14 @@ class ProcessingImageRequest constructor(url: String, listener: Response.Listene
   private fun processSectionIcon(inBitmap: Bitmap): Bitmap {
     // Non-zero alpha byte at the top-left pixel and height greater than width; otherwise the
     // bitmap is returned as is.
-    if (inBitmap.getPixel(0, 0) and 0xFF000000.toInt() != 0 && inBitmap.height > inBitmap.width) {
+    if (inBitmap.getPixel(0, 0) and MASK_ALPHA != 0 && inBitmap.height > inBitmap.width) {
       Timber.d("Processing image")
       val outBitmap = Bitmap.createBitmap(inBitmap, 0, 0, inBitmap.width, inBitmap.width)
       for (x in 0 until outBitmap.width) {
         for (y in 0 until outBitmap.height) {
           // Flips the alpha byte and forces RGB to white, e.g. opaque 0xFFFF0000 becomes
           // 0x00FFFFFF and transparent 0x00000000 becomes 0xFFFFFFFF.
-          outBitmap.setPixel(x, y, 0xFFFFFF or (inBitmap.getPixel(x, y) xor -0x1000000))
+          outBitmap.setPixel(x, y, MASK_COLOR or (inBitmap.getPixel(x, y) xor MASK_ALPHA))
         }
       }
       return outBitmap

@@ -16,6 +16,7 @@ import com.android.volley.NoConnectionError
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.ApiConstants
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.section.JavaScriptListener
 import com.zalvalor.eguide.section.SectionWebViewClient
@@ -140,13 +141,13 @@ fun VolleyError.parseNetworkError(context: Context): String {
     // Status codes are checked before error types, so an HTTP 401 and an AuthFailureError give the
     // same message.
     return when {
-        httpStatus == 500 ->
+        httpStatus == VolleySingleton.HTTP_500_SERVER_ERROR ->
             context.getString(R.string.server_error)
-        httpStatus == 401 ->
+        httpStatus == VolleySingleton.HTTP_401_UNAUTHORIZED ->
             context.getString(R.string.unauthorized)
-        httpStatus == 400 ->
+        httpStatus == VolleySingleton.HTTP_400_REQUEST_ERROR ->
             context.getString(R.string.request_error)
-        httpStatus == 404 ->
+        httpStatus == VolleySingleton.HTTP_404_NOT_FOUND ->
             context.getString(R.string.not_found)
         this is AuthFailureError ->
             context.getString(R.string.unauthorized)

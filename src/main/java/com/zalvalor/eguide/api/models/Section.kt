@@ -19,7 +19,7 @@ class Section (
         val images: Array<SectionImage>
 ) : BaseModel(id, order) {
     constructor() : this(id = 0, order = 0,
-            requiredLevel = 1,
+            requiredLevel = AccountManager.USER_LEVEL_MIN,
             color = null, text = "",
             name = "", slug = "",
             subSections = arrayOf(),
