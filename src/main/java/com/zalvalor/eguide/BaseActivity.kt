@@ -16,6 +16,9 @@ import com.zalvalor.eguide.analytics.trackScreen
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkLogo
+import com.zalvalor.eguide.utils.DEEP_LINK_INFORMATION
+import com.zalvalor.eguide.utils.DEEP_LINK_SCHEME_EGUIDE
+import com.zalvalor.eguide.utils.DEEP_LINK_SECTION
 import com.zalvalor.eguide.utils.DeepLink
 import com.zalvalor.eguide.utils.UNIVERSAL_LINK_PATTERN
 import com.zalvalor.eguide.utils.addSimpleBreadcrumb
@@ -39,15 +42,15 @@ abstract class BaseActivity : AppCompatActivity(), Response.ErrorListener {
 
     fun getEGuideDeepLink() : DeepLink? {
         val uri = intent.data ?: return null
-        if (uri.scheme == "eguide") {
+        if (uri.scheme == DEEP_LINK_SCHEME_EGUIDE) {
             // Handle eguide:// deep links.
             val parts = uri.pathSegments
             // Only two-segment paths count. If the first segment is neither "section" nor
             // "information", a DeepLink is still returned with just the eGuide slug.
             if (parts.size == 2) {
                 return DeepLink(eGuideSlug = uri.host,
-                                sectionSlug = parts[1].takeIf {parts[0] == "section"},
-                                informationSlug = parts[1].takeIf { parts[0] == "information" })
+                                sectionSlug = parts[1].takeIf {parts[0] == DEEP_LINK_SECTION},
+                                informationSlug = parts[1].takeIf { parts[0] == DEEP_LINK_INFORMATION })
             }
         } else if (uri.scheme.startsWith("http") && uri.host == getString(R.string.backend_url)) {
             // Handle universal links pointing to the backend host.

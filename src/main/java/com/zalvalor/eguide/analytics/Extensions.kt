@@ -57,12 +57,12 @@ fun BaseActivity.trackScreen(extras: MutableMap<String, String> = mutableMapOf()
                 extras["image-src"] = imageSrc
         }
         InformationDetailActivity::class -> {
-            val info = intent.getParcelableExtra<SimpleInformation>("information")
+            val info = intent.getParcelableExtra<SimpleInformation>(InformationDetailActivity.EXTRA_INFORMATION)
             if (info != null) {
                 extras["information-name"] = info.name
             }
 
-            val infoSlug = intent.getStringExtra("information-slug")
+            val infoSlug = intent.getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG)
             if (infoSlug != null) {
                 extras["information-slug"] = infoSlug
             }

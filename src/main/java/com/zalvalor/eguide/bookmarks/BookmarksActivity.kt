@@ -76,7 +76,7 @@ class BookmarksActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent {
-            return Intent(context, BookmarksActivity::class.java).putExtra("eguide-slug", eGuideSlug)
+            return Intent(context, BookmarksActivity::class.java).putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 }

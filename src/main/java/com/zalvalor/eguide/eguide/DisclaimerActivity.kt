@@ -22,7 +22,7 @@ class DisclaimerActivity : BaseActivity() {
          */
         fun createIntent(context: Context, eGuideSlug: String, disclaimer: Disclaimer): Intent {
             return Intent(context, DisclaimerActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                     .putExtra(EXTRA_DISCLAIMER, disclaimer)
         }
     }

@@ -9,6 +9,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.RequestFuture
 import com.zalvalor.eguide.api.ApiConstants
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.EGuideMeta
@@ -72,7 +73,7 @@ class EGuideDownloader(
             }
         }
         // The header and the disabled Volley cache make each call fetch the current version.
-        request.headers["cache-Control"] = "no-cache"
+        request.headers[VolleySingleton.HTTP_CACHE_CONTROL] = "no-cache"
         requestQueue.add(request.setShouldCache(false))
 
         // Blocks this thread until Volley delivers the result, so downloadEGuide must not run on
@@ -129,14 +130,14 @@ class EGuideDownloader(
 
         val metaUrl = ApiConstants.EGUIDE_CURRENT_VERSION_URL.format(eGuideSlug)
         // Meta must come first: its url gives the content address.
-        val metaResult = download(eGuideSlug, metaUrl, EGuideMeta::class, File(eGuideDir, "meta.json"))
+        val metaResult = download(eGuideSlug, metaUrl, EGuideMeta::class, File(eGuideDir, EGUIDE_META_FILENAME))
         val meta = metaResult.first
         var downloadedBytes = metaResult.second
         val contentResult = download(
                 eGuideSlug,
                 meta.url,
                 EGuideContent::class,
-                File(eGuideDir, "content.json")
+                File(eGuideDir, EGUIDE_CONTENT_FILENAME)
         )
         val content = contentResult.first
         downloadedBytes += contentResult.second

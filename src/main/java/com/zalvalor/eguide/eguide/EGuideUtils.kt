@@ -15,6 +15,7 @@ import android.support.v4.graphics.drawable.IconCompat
 
 import com.android.volley.toolbox.ImageRequest
 import com.android.volley.toolbox.RequestFuture
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.ApiConstants
@@ -86,7 +87,7 @@ fun createEGuideLauncherIntent(context: Context, eGuide: BaseEGuide): Intent {
             .addCategory(Intent.CATEGORY_LAUNCHER) // Make it show up in the launcher
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK) // Clear all other activities and open the home activity
             .setClass(context, HomeActivity::class.java) // Start the home activity
-            .putExtra("eguide-slug", eGuide.slug) // Pass the eGuide slug to the activity
+            .putExtra(BaseActivity.EXTRA_EGUIDE_SLUG, eGuide.slug) // Pass the eGuide slug to the activity
 }
 
 /**

@@ -22,6 +22,7 @@ import com.android.volley.AuthFailureError
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.api.models.BaseEGuide
@@ -261,7 +262,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         gridView.adapter = SectionGridAdapter(this, sections, imageLoader, eGuide.iconShape)
 
         when (eGuide.iconShape) {
-            "Tile" -> {
+            EGuideContent.ICON_SHAPE_TILE -> {
                 // Tile icons are drawn to edge
                 gridView.setPadding(0, 0, 0, 0)
             }
@@ -356,7 +357,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
         searchView.queryHint = getString(R.string.hint_search_eguide)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                trackEvent("ui_action", "search", query)
+                trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_SEARCH, query)
 
                 val intent = SearchActivity.createIntent(this@HomeActivity, eGuideSlug, query)
                 this@HomeActivity.startActivity(intent)
@@ -376,7 +377,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         item.title?.let {
-            trackEvent("ui_action", "menuitem_click", it)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_MENUITEM_CLICK, it)
         }
 
         return when (item.itemId) {
@@ -455,7 +456,7 @@ class HomeActivity : BaseActivity(), AdapterView.OnItemClickListener, IntroDialo
             // The slug extra is added only when non-null. Without it, the activity starts with no
             // slug extra.
             if (eGuideSlug != null) {
-                intent.putExtra("eguide-slug", eGuideSlug)
+                intent.putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
             }
 
             return intent

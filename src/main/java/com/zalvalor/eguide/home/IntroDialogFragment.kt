@@ -13,6 +13,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
@@ -60,8 +61,8 @@ class IntroDialogFragment : DialogFragment() {
     }
 
     fun show(manager: FragmentManager) {
-        // Uses the same tag as TAG. The eGuide may load after the screen has saved its state.
-        manager.beginTransaction().add(this, "eguide-intro-dialog").commitAllowingStateLoss()
+        // The eGuide may load after the screen has saved its state.
+        manager.beginTransaction().add(this, TAG).commitAllowingStateLoss()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -117,7 +118,7 @@ class IntroDialogFragment : DialogFragment() {
             // Makes createIfNeededForEGuide return null for this slug from now on.
             megApplication.eGuideManager.setEGuideConfigured(eGuideSlug)
 
-            trackEvent("ui_action", "introduction-continue", eGuideSlug, mutableMapOf(
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "introduction-continue", eGuideSlug, mutableMapOf(
                     "Add homescreen shortcut" to checkHomescreenShortcut.isChecked.toString(),
                     "Download content" to checkDownloadContent.isChecked.toString(),
                     "Enable push notifications" to checkPushNotifications.isChecked.toString()

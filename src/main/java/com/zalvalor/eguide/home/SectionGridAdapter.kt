@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.prependBaseUrl
 import com.zalvalor.eguide.api.setNetworkImage
+import com.zalvalor.eguide.api.models.EGuideContent
 import com.zalvalor.eguide.api.models.Section
 import com.zalvalor.eguide.utils.EGuideImageLoader
 import com.zalvalor.eguide.utils.parseColor
@@ -38,8 +39,8 @@ class SectionGridAdapter(
 
         // Exact, case-sensitive match; any other style falls back to the default layout.
         layout = when(iconStyle) {
-            "Square" -> R.layout.grid_item_section_square
-            "Tile" -> R.layout.grid_item_section_tile
+            EGuideContent.ICON_SHAPE_SQUARE -> R.layout.grid_item_section_square
+            EGuideContent.ICON_SHAPE_TILE -> R.layout.grid_item_section_tile
             else -> R.layout.grid_item_section_default
         }
     }

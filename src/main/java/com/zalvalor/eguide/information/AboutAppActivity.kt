@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.urbanairship.UAirship
 
@@ -14,7 +15,7 @@ class AboutAppActivity : BaseActivity() {
 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String? = null): Intent =
-                Intent(context, AboutAppActivity::class.java).putExtra("eguide-slug", eGuideSlug)
+                Intent(context, AboutAppActivity::class.java).putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,14 +34,14 @@ class AboutAppActivity : BaseActivity() {
         // Long-pressing the name records the event and reveals the credits view; returning true
         // consumes the press.
         findViewById<View>(R.id.tvName).setOnLongClickListener {
-            trackEvent("ui_action", "show-credits", (it as TextView).text)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "show-credits", (it as TextView).text)
             findViewById<View>(R.id.tvCredits).visibility = View.VISIBLE
             true
         }
 
         // Styling only happens when a slug was passed, and the title is set after styling so it
         // reads about_app.
-        intent.getStringExtra("eguide-slug")?.run {
+        intent.getStringExtra(EXTRA_EGUIDE_SLUG)?.run {
             megApplication.eGuideLoader.loadEGuideAsync(this, null) { eGuideContent, _ -> applyActionbarStyle(eGuideContent, null, false); supportActionBar?.title = getString(R.string.about_app) }
         }
     }

@@ -26,7 +26,7 @@ class AboutEGuideActivity : BaseActivity() {
 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent =
-                Intent(context, AboutEGuideActivity::class.java).putExtra("eguide-slug", eGuideSlug)
+                Intent(context, AboutEGuideActivity::class.java).putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

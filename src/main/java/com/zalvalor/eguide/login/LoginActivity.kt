@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.android.volley.VolleyError
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.getEGuideSlugOrNull
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.VolleySingleton
@@ -46,7 +47,7 @@ class LoginActivity : BaseActivity() {
         }
         findViewById<Button>(R.id.btnLogin).setOnClickListener {
             // The listener is on a Button, which is a TextView, so the cast holds.
-            trackEvent("ui_action", "menuitem_click", (it as TextView).text)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_BUTTON_CLICK, (it as TextView).text)
             onLoginClicked()
         }
 
@@ -182,7 +183,7 @@ class LoginActivity : BaseActivity() {
         fun createIntent(context: Context, eGuideSlug: String? = null, next: Intent? = null): Intent {
             val intent = Intent(context, LoginActivity::class.java)
             if (eGuideSlug != null)
-                intent.putExtra("eguide-slug", eGuideSlug)
+                intent.putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
             if (next != null)
                 intent.putExtra(EXTRA_NEXT_INTENT, next)
             return intent

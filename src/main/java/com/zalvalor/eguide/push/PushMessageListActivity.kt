@@ -33,7 +33,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
         }
 
         // This key must match the one written by createIntent.
-        val eGuideSlug = intent.getStringExtra("eguide-slug")
+        val eGuideSlug = intent.getStringExtra(EXTRA_EGUIDE_SLUG)
         loadMessages(eGuideSlug, listView)
 
         // The eGuide is loaded only to style the action bar. The message request does not wait for
@@ -109,7 +109,7 @@ class PushMessageListActivity : BaseActivity(), AdapterView.OnItemClickListener 
     companion object {
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             return Intent(context, PushMessageListActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 }

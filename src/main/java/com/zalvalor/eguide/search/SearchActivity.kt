@@ -29,7 +29,7 @@ class SearchActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         fun createIntent(context: Context, eGuideSlug: String, searchQuery: String, rootSectionSlug: String? = null) =
                 Intent(context, SearchActivity::class.java)
-                        .putExtra("eguide-slug", eGuideSlug)
+                        .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                         .putExtra(EXTRA_QUERY, searchQuery)
                         .putExtra(EXTRA_ROOT_SECTION_SLUG, rootSectionSlug)
     }

@@ -20,6 +20,7 @@ import android.widget.TextView
 
 import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.api.DRAWABLE_LEFT
 import com.zalvalor.eguide.api.prependBaseUrl
@@ -219,7 +220,7 @@ class SectionActivity : BaseActivity(),
         searchView.queryHint = getString(R.string.hint_search_section)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                trackEvent("ui_action", "search", query)
+                trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_SEARCH, query)
 
                 // Passing sectionSlug keeps the search within this section.
                 val intent = SearchActivity.createIntent(this@SectionActivity, eGuideSlug, query, sectionSlug)
@@ -253,7 +254,7 @@ class SectionActivity : BaseActivity(),
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        item.title?.let { trackEvent("ui_action", "menuitem_click", it) }
+        item.title?.let { trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, AnalyticsTracker.ACTION_MENUITEM_CLICK, it) }
 
         return when (item.itemId) {
             android.R.id.home -> {
@@ -329,7 +330,7 @@ class SectionActivity : BaseActivity(),
          */
         fun createIntent(context: Context, eGuideSlug: String, sectionSlug: String, searchQuery: String? = null): Intent {
             return Intent(context, SectionActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
                     .putExtra(EXTRA_SECTION_SLUG, sectionSlug)
                     .putExtra(EXTRA_SEARCH_QUERY, searchQuery)
         }

@@ -12,6 +12,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.ApiConstants
 import com.zalvalor.eguide.eguide.getDownloadedImageFile
 import com.zalvalor.eguide.utils.createEmailIntent
 import com.zalvalor.eguide.utils.openInBrowser
@@ -74,7 +75,7 @@ open class SectionWebViewClient(val context: Context,
                 // The MIME type stays null when the URL has no recognizable extension.
                 val mime = extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) }
                 val fileInputStream = FileInputStream(file)
-                return WebResourceResponse(mime, "utf-8", fileInputStream)
+                return WebResourceResponse(mime, ApiConstants.CHARSET, fileInputStream)
             }
         }
         return super.shouldInterceptRequest(view, request)

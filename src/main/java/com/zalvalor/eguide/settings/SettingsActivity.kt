@@ -13,7 +13,7 @@ class SettingsActivity : BaseActivity() {
          */
         fun createIntent(context: Context, eGuideSlug: String): Intent {
             return Intent(context, SettingsActivity::class.java)
-                    .putExtra("eguide-slug", eGuideSlug)
+                    .putExtra(EXTRA_EGUIDE_SLUG, eGuideSlug)
         }
     }
 

@@ -11,8 +11,10 @@ import android.support.v7.preference.Preference
 import android.support.v7.preference.PreferenceFragmentCompat
 import android.support.v7.preference.SwitchPreferenceCompat
 import android.widget.Toast
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.MegApplication
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.analytics.AnalyticsTracker
 import com.zalvalor.eguide.analytics.trackEvent
 import com.zalvalor.eguide.eguide.EGuideDownloader
 import com.zalvalor.eguide.eguide.EGuideDownloaderService
@@ -24,7 +26,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     val registeredReceivers: MutableList<BroadcastReceiver> = ArrayList(1)
 
     // The slug of the current eGuide, passed in through the fragment arguments
-    val eGuideSlug: String by lazy { arguments!!.getString("eguide-slug") }
+    val eGuideSlug: String by lazy { arguments!!.getString(BaseActivity.EXTRA_EGUIDE_SLUG) }
 
     override
     fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -60,7 +62,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Homescreen shortcut pin action
         val homeScreenShortcutPreference = findPreference(PREF_HOMESCREEN_SHORTCUT)
         homeScreenShortcutPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            trackEvent("ui_action", "add-homescreen-shortcut", eGuideSlug)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "add-homescreen-shortcut", eGuideSlug)
             megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuide, _ ->
                 addEGuideLauncherShortcut(homeScreenShortcutPreference.context, eGuide)
             }
@@ -74,7 +76,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val pushManager = megApplication.pushManager
         pushNotificationsPreference.isChecked = pushManager.isPushEnabledForEGuide(eGuideSlug)
         pushNotificationsPreference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-            trackEvent("ui_action", "notifications-configured", eGuideSlug, mutableMapOf("enabled" to newValue.toString()))
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "notifications-configured", eGuideSlug, mutableMapOf("enabled" to newValue.toString()))
             // Returning false rejects the change, so the switch keeps its previous state.
             if (newValue is Boolean) {
                 pushManager.configurePush(eGuideSlug, newValue)
@@ -184,14 +186,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
     fun downloadEGuide() {
         // When the fragment is detached, nothing is started, but the switch still turns on.
         activity?.let {
-            trackEvent("ui_action", "download-eguide", eGuideSlug)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "download-eguide", eGuideSlug)
             it.startService(EGuideDownloaderService.createIntent(it, eGuideSlug))
         }
     }
 
     fun deleteEGuide(onDeleted: () -> Unit) {
         activity?.let { activity ->
-            trackEvent("ui_action", "delete-eguide", eGuideSlug)
+            trackEvent(AnalyticsTracker.CATEGORY_UI_ACTION, "delete-eguide", eGuideSlug)
 
             // Remove the download notification
             NotificationManagerCompat.from(activity).cancel(2)

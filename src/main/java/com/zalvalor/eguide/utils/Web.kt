@@ -79,14 +79,14 @@ fun WebView.loadSectionContent(content: String, @ColorInt accentColor: Int? = nu
         "    <link href=\"${ASSETS_ROOT}section.css\" type=\"text/css\" rel=\"stylesheet\"/>\n" +
         "    " + accentColorStyle +
         "\n    </head>" +
-        "$content$HTML_JS", "text/html", "utf-8", null)
+        "$content$HTML_JS", ApiConstants.MIME_TYPE_HTML, ApiConstants.CHARSET, null)
 }
 
 fun WebView.loadTableContent(tableHtml: String) {
     loadDataWithBaseURL(ApiConstants.BASE_URL, "<head>\n" +
         "    <meta name='viewport' content='width=device-width' />\n" +
         "    </head>" +
-        tableHtml, "text/html", "utf-8", null)
+        tableHtml, ApiConstants.MIME_TYPE_HTML, ApiConstants.CHARSET, null)
 }
 
 @SuppressLint("SetJavaScriptEnabled")

@@ -19,7 +19,7 @@ class EGuideContent(id: Int, order: Int,
                     appIcon: String?,
                     @SerializedName("column_count") val columnCount: Int?,
                     iconShape: String = ICON_SHAPE_CIRCLE,
-                    @SerializedName("iconset") val iconSetName: String = "white",
+                    @SerializedName("iconset") val iconSetName: String = SectionIcon.ICONSET_TINT,
                     val sections: Array<Section>,
                     @SerializedName("information") val informations: Array<Information>,
                     val disclaimers: Array<Disclaimer>,
@@ -30,7 +30,7 @@ class EGuideContent(id: Int, order: Int,
      * When Gson builds this through the no-argument constructor, keys absent from the JSON keep
      * these values: Circle icons, the white icon set and empty arrays.
      */
-    constructor() : this(0, 0, false, "", "", "", null, null, null, null, null, null, ICON_SHAPE_CIRCLE, "white",
+    constructor() : this(0, 0, false, "", "", "", null, null, null, null, null, null, ICON_SHAPE_CIRCLE, SectionIcon.ICONSET_TINT,
             emptyArray(), emptyArray(), emptyArray(), null)
 
     companion object {
@@ -117,9 +117,9 @@ class EGuideContent(id: Int, order: Int,
     fun getTermsAndConditions(): Disclaimer? {
         var termsAndConditions: Disclaimer? = null
         disclaimers.forEach {
-            if (it.platform.slug == "all")
+            if (it.platform.slug == Platform.PLATFORM_ALL)
                 termsAndConditions = it
-            else if (it.platform.slug == "android")
+            else if (it.platform.slug == Platform.PLATFORM_ANDROID)
                 return it
         }
         return termsAndConditions

@@ -8,6 +8,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.zalvalor.eguide.api.VolleySingleton
 import com.zalvalor.eguide.login.AccountManager
 import io.sentry.Sentry
 import java.io.ByteArrayInputStream
@@ -49,11 +50,11 @@ open class GsonRequest<T : Any>(
      */
     override fun getCacheKey(): String {
         var cacheKey = super.getCacheKey()
-        if (headerMap["Authorization"] != null) {
-            cacheKey += "[Authorization=" + headerMap["Authorization"] + "]"
+        if (headerMap[VolleySingleton.HTTP_AUTHORIZATION] != null) {
+            cacheKey += "[Authorization=" + headerMap[VolleySingleton.HTTP_AUTHORIZATION] + "]"
         }
-        if (headerMap["Accept-Encoding"] != null) {
-            cacheKey += "[Accept-Encoding=" + headerMap["Accept-Encoding"] + "]"
+        if (headerMap[VolleySingleton.HTTP_ACCEPT_ENCODING] != null) {
+            cacheKey += "[Accept-Encoding=" + headerMap[VolleySingleton.HTTP_ACCEPT_ENCODING] + "]"
         }
         return cacheKey
     }
@@ -63,14 +64,14 @@ open class GsonRequest<T : Any>(
         var inputStream: InputStream = ByteArrayInputStream(response.data)
 
         // Only a gzip Content-Encoding is decompressed; any other body is read as is.
-        if (response.headers?.get("Content-Encoding") == "gzip") {
+        if (response.headers?.get("Content-Encoding") == VolleySingleton.ENCODING_GZIP) {
             inputStream = GZIPInputStream(inputStream)
         }
         return inputStream
     }
 
     private fun getResponseObject(response: NetworkResponse): T {
-        val charset = HttpHeaderParser.parseCharset(response.headers, "utf-8")
+        val charset = HttpHeaderParser.parseCharset(response.headers, VolleySingleton.CHARSET_UTF8)
         val reader = InputStreamReader(unzipData(response), charset)
         val result: T = gson.fromJson(reader, cls.java)
         reader.close()
@@ -133,7 +134,7 @@ open class GsonRequest<T : Any>(
     }
 
     fun authorize(authString: String) {
-        headerMap["Authorization"] = authString
+        headerMap[VolleySingleton.HTTP_AUTHORIZATION] = authString
     }
 
     /**
@@ -144,7 +145,7 @@ open class GsonRequest<T : Any>(
         if (accountManager != null && accountManager.isLoggedIn) {
             authorize(accountManager.authString)
         }
-        headerMap["Accept-Encoding"] = "gzip"
+        headerMap[VolleySingleton.HTTP_ACCEPT_ENCODING] = VolleySingleton.ENCODING_GZIP
         if (getParams != null) {
             paramMap.putAll(getParams)
         }
