@@ -85,7 +85,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 false
             }
         }
-        // This runs after the eGuide loads, so it overrides the checked state set on line 69.
+        // This runs after the eGuide loads, so it overrides the checked state set above.
         megApplication.eGuideLoader.loadEGuideAsync(eGuideSlug, null) { eGuide, _ ->
             if (!eGuide.isPushEnabled()) {
                 pushNotificationsPreference.isEnabled = false
@@ -131,8 +131,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 draftPreference.isChecked = megApplication.eGuideManager.isDraftEGuide(eGuideSlug)
                 draftPreference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                     addSimpleBreadcrumb("Draft mode toggled", mutableMapOf("eguide-slug" to eGuideSlug, "draft" to newValue.toString()))
-                    // This cast throws if the new value is not a Boolean. Line 122 relies on the
-                    // smart cast it gives.
+                    // This cast throws if the new value is not a Boolean. The isEnabled line below
+                    // relies on the smart cast it gives.
                     megApplication.eGuideManager.setEGuideDraft(eGuideSlug, newValue as Boolean)
                     // The cached copy is dropped so that a later load does not reuse the copy
                     // cached before the toggle.

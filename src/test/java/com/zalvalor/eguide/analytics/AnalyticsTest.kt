@@ -20,7 +20,7 @@ import timber.log.Timber
 class AnalyticsTest : AppTest() {
 
     @Test
-    fun `J21 screens and events reach analytics with the eGuide, and its tracking id is kept`() {
+    fun `screens and events reach analytics with the eGuide, and its tracking id is kept`() {
         val analytics = FirebaseAnalytics.getInstance(app)
         analytics.events.clear()
         val home = launch<HomeActivity>(HomeActivity.createIntent(app, "heart-guide"))
@@ -39,7 +39,7 @@ class AnalyticsTest : AppTest() {
     }
 
     @Test
-    fun `J21 Timber logs become Sentry breadcrumbs`() {
+    fun `Timber logs become Sentry breadcrumbs`() {
         Timber.w("Low storage")
         assertTrue(Sentry.getContext().breadcrumbs.any { it.message == "Low storage" && it.level == io.sentry.event.Breadcrumb.Level.WARNING })
     }

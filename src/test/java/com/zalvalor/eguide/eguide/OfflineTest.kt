@@ -52,7 +52,7 @@ class OfflineTest : AppTest() {
     private fun image(path: String) = getDownloadedImageFile(app, "${backend.baseUrl}$path")
 
     @Test
-    fun `J15 a downloaded eGuide opens from files with its images when the backend is gone`() {
+    fun `a downloaded eGuide opens from files with its images when the backend is gone`() {
         download("heart-guide")
         val finished = shadowOf(app).broadcastIntents.single { it.action == EGuideDownloaderService.ACTION_DOWNLOAD_FINISHED }
         assertTrue(finished.getBooleanExtra(EGuideDownloaderService.EXTRA_DOWNLOAD_FINISHED_SUCCESS, false))
@@ -79,7 +79,7 @@ class OfflineTest : AppTest() {
     }
 
     @Test
-    fun `J15 a cancel broadcast stops the download and removes what it saved`() {
+    fun `a cancel broadcast stops the download and removes what it saved`() {
         startDownload("heart-guide")
         idleUntil { shadowOf(app).registeredReceivers.any { it.broadcastReceiver is EGuideDownloaderService.CancelListener } }
         EGuideDownloaderService.cancelDownload(app, "heart-guide")
@@ -89,7 +89,7 @@ class OfflineTest : AppTest() {
     }
 
     @Test
-    fun `J16 a newer version on the backend is offered, with its changelog, and downloaded again`() {
+    fun `a newer version on the backend is offered, with its changelog, and downloaded again`() {
         download("heart-guide")
         AppDriver.data.copyRecursively(temp.root, overwrite = true)
         File(temp.root, "versions.json").writeText("""{"heart-guide": {"version_number": 4, "changelog": "Updated doses."}}""")
@@ -109,7 +109,7 @@ class OfflineTest : AppTest() {
     }
 
     @Test
-    fun `J15 deleting a download keeps the files another eGuide shares`() {
+    fun `deleting a download keeps the files another eGuide shares`() {
         app.accountManager.setUserLoggedIn(com.zalvalor.eguide.api.models.LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
         download("heart-guide")
         shadowOf(app).clearBroadcastIntents()

@@ -43,7 +43,7 @@ class EGuideListTest : AppTest() {
     }
 
     @Test
-    fun `J1 a first start goes from the launcher to the institution choice, the walkthrough once, then the list`() {
+    fun `a first start goes from the launcher to the institution choice, the walkthrough once, then the list`() {
         val home = launch<HomeActivity>(launcherIntent())
         assertTrue(home.isFinishing)
         assertTrue(follow<EGuideListActivity>().isFinishing)
@@ -66,7 +66,7 @@ class EGuideListTest : AppTest() {
     }
 
     @Test
-    fun `J2 all eGuides are grouped by institution group, and the cached lists serve when offline`() {
+    fun `all eGuides are grouped by institution group, and the cached lists serve when offline`() {
         assertEquals(listOf("Field First Aid", "Hospitals", "Heart Guide", "Universities", "Residents Handbook"), rows(showAllEGuides()))
         val groups = launch<InstitutionListActivity>(InstitutionListActivity.createIntent(app)).findViewById<ListView>(R.id.list)
         idleUntil { groups.adapter.count == 3 }
@@ -80,7 +80,7 @@ class EGuideListTest : AppTest() {
     }
 
     @Test
-    fun `J3 the list shows locks, filters by search, opens an accessible eGuide and logs in for a locked one`() {
+    fun `the list shows locks, filters by search, opens an accessible eGuide and logs in for a locked one`() {
         val list = showAllEGuides()
         val activity = list.context as EGuideListActivity
         fun accessIcon(position: Int) = shadowOf((list.adapter.getView(position, null, list) as TextView).compoundDrawables[2]).createdFromResId
@@ -108,7 +108,7 @@ class EGuideListTest : AppTest() {
     }
 
     @Test
-    fun `J3 an eGuide the account was given shows unlocked and opens`() {
+    fun `an eGuide the account was given shows unlocked and opens`() {
         app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
         val list = showAllEGuides()
         val row = list.adapter.getView(4, null, list) as TextView

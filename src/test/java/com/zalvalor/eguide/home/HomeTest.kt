@@ -45,7 +45,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J5 home shows the sections for the user's level, the banner and the eGuide's colour`() {
+    fun `home shows the sections for the user's level, the banner and the eGuide's colour`() {
         val activity = home("heart-guide")
         assertEquals(listOf("Cardiology", "Medication"), activity.sections())
         assertEquals("Heart Guide", activity.supportActionBar!!.title)
@@ -57,7 +57,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J5 the icon shape picks the grid cells`() {
+    fun `the icon shape picks the grid cells`() {
         val tiles = home("field-first-aid")
         val grid = tiles.findViewById<GridView>(R.id.grid)
         assertEquals(0, grid.paddingTop)
@@ -70,7 +70,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J5 each square cell keeps its own colour`() {
+    fun `each square cell keeps its own colour`() {
         app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
         val squares = home("residents-handbook").findViewById<GridView>(R.id.grid)
         val cells = (0 until squares.adapter.count).map { squares.adapter.getView(it, null, squares) }
@@ -86,7 +86,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J5 an eGuide that loads after the user left Home still styles the bar and shows the intro`() {
+    fun `an eGuide that loads after the user left Home still styles the bar and shows the intro`() {
         fun leftWhileLoading(slug: String): HomeActivity {
             val controller = whileLoading {
                 Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, slug)).setup()
@@ -106,13 +106,13 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J5 Home opened again after leaving it while it loaded still loads`() {
+    fun `Home opened again after leaving it while it loaded still loads`() {
         whileLoading { Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.createIntent(app, "heart-guide")).setup().pause().stop().destroy() }
         assertEquals(listOf("Cardiology", "Medication"), home("heart-guide").sections())
     }
 
     @Test
-    fun `J5 an eGuide the backend no longer has (404) goes back to the list`() {
+    fun `an eGuide the backend no longer has (404) goes back to the list`() {
         val activity = launch<HomeActivity>(HomeActivity.createIntent(app, "withdrawn-guide"))
         idleUntil { activity.isFinishing }
         assertEquals(EGuideListActivity::class.java.name, nextStartedActivity()!!.component!!.className)
@@ -120,7 +120,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J4 an auth failure while loading logs out and asks for login`() {
+    fun `an auth failure while loading logs out and asks for login`() {
         app.accountManager.setUserLoggedIn(LoginResponse("editor", "expired", setOf("residents-handbook")))
         val activity = launch<HomeActivity>(HomeActivity.createIntent(app, "residents-handbook"))
         idleUntil { activity.isFinishing }
@@ -130,7 +130,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J6 the terms come first, then the intro once`() {
+    fun `the terms come first, then the intro once`() {
         val activity = home("heart-guide")
         agreeToTerms(activity)
         continueIntro(activity)
@@ -144,7 +144,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun `J6 declining the terms returns to the list`() {
+    fun `declining the terms returns to the list`() {
         val activity = home("heart-guide")
         val terms = nextStartedActivity()!!
         val disclaimer = launch<DisclaimerActivity>(terms)

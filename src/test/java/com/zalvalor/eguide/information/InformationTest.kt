@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 class InformationTest : AppTest() {
 
     @Test
-    fun `J11 the information list opens its pages`() {
+    fun `the information list opens its pages`() {
         val activity = launch<InformationListActivity>(InformationListActivity.createIntent(app, "heart-guide"))
         val list = activity.findViewById<ListView>(R.id.list)
         idleUntil { list.adapter != null }
@@ -40,7 +40,7 @@ class InformationTest : AppTest() {
     }
 
     @Test
-    fun `J11 a page opens by its slug, and an unknown slug closes with a message`() {
+    fun `a page opens by its slug, and an unknown slug closes with a message`() {
         val bySlug = launch<InformationDetailActivity>(InformationDetailActivity.createIntent(app, "heart-guide", "authors"))
         idleUntil { bySlug.title == "Authors" }
 
@@ -49,7 +49,7 @@ class InformationTest : AppTest() {
     }
 
     @Test
-    fun `J12 about the eGuide shows its institution, version and changelog`() {
+    fun `about the eGuide shows its institution, version and changelog`() {
         val activity = launch<AboutEGuideActivity>(AboutEGuideActivity.createIntent(app, "heart-guide"))
         val about = activity.findViewById<TextView>(R.id.tvAbout)
         idleUntil { "City Hospital" in about.text }
@@ -58,7 +58,7 @@ class InformationTest : AppTest() {
     }
 
     @Test
-    fun `J12 about the app shows the versions and push channel, and the credits on a long press`() {
+    fun `about the app shows the versions and push channel, and the credits on a long press`() {
         val activity = launch<AboutAppActivity>(AboutAppActivity.createIntent(app))
         assertTrue(UAirship.shared().pushManager.channelId in activity.findViewById<TextView>(R.id.tvAbout).text)
         val credits = activity.findViewById<View>(R.id.tvCredits)
@@ -68,7 +68,7 @@ class InformationTest : AppTest() {
     }
 
     @Test
-    fun `J13 the bottom navigation marks the screen, takes the eGuide's colour and moves between screens`() {
+    fun `the bottom navigation marks the screen, takes the eGuide's colour and moves between screens`() {
         val activity = launch<HomeActivity>(HomeActivity.createIntent(app, "heart-guide"))
         assertTrue(activity.findViewById<View>(R.id.btnHome).isActivated)
         val nav = activity.findViewById<View>(R.id.bottom_navigation)

@@ -33,7 +33,7 @@ class LoginTest : AppTest() {
     private fun LoginActivity.passwordError() = findViewById<EditText>(R.id.editPassword).error?.toString()
 
     @Test
-    fun `J4 a good login stores the account and opens the eGuide`() {
+    fun `a good login stores the account and opens the eGuide`() {
         val activity = loginScreen()
         activity.submit("editor", "letmein")
         idleUntil { activity.isFinishing }
@@ -45,7 +45,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun `J4 an empty field is flagged with a shake and nothing is sent`() {
+    fun `an empty field is flagged with a shake and nothing is sent`() {
         val activity = loginScreen()
         activity.submit("", "secret")
         assertEquals("Please enter your username", activity.findViewById<EditText>(R.id.editUsername).error.toString())
@@ -58,7 +58,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun `J4 bad credentials (401) and an account without access to the eGuide are both refused`() {
+    fun `bad credentials (401) and an account without access to the eGuide are both refused`() {
         val activity = loginScreen()
         activity.submit("editor", "wrong")
         idleUntil { activity.passwordError() == "Invalid username or password" }
@@ -71,7 +71,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun `J4 request access writes an email to the eGuide's address`() {
+    fun `request access writes an email to the eGuide's address`() {
         val activity = loginScreen()
         val button = activity.findViewById<View>(R.id.btnRequestLogin)
         assertEquals(View.VISIBLE, button.visibility)

@@ -32,7 +32,7 @@ class PushTest : AppTest() {
     private fun started(): Intent = nextStartedActivity()!!
 
     @Test
-    fun `J18 the eGuide's messages are listed with link icons and open their targets`() {
+    fun `the eGuide's messages are listed with link icons and open their targets`() {
         val activity = launch<PushMessageListActivity>(PushMessageListActivity.createIntent(app, "heart-guide"))
         val list = activity.findViewById<ListView>(R.id.list)
         idleUntil { list.adapter != null }
@@ -54,7 +54,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun `J18 the switch turns the eGuide's push tag on and off and reads it back`() {
+    fun `the switch turns the eGuide's push tag on and off and reads it back`() {
         val activity = launch<PushMessageListActivity>(PushMessageListActivity.createIntent(app, "heart-guide"))
         val switch = activity.optionsMenu().findItem(R.id.menu_toggle_push).actionView as SwitchCompat
         switch.isChecked = true
@@ -65,7 +65,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun `J19 an opened notification opens its section or its web link`() {
+    fun `an opened notification opens its section or its web link`() {
         app.sendBroadcast(Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED)
                 .putExtra("eguide_slug", "heart-guide").putExtra("sectionid", "arrhythmia"))
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
@@ -97,7 +97,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun `J20 eguide links open their section or information once, after the terms and the intro`() {
+    fun `eguide links open their section or information once, after the terms and the intro`() {
         openLink("eguide://heart-guide/section/arrhythmia")
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("arrhythmia", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
@@ -112,7 +112,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun `J20 https links on the backend host open their section`() {
+    fun `https links on the backend host open their section`() {
         openLink("https://portal.sample-host.example/link/eguide/heart-guide/section/medication/")
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("medication", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))

@@ -25,7 +25,7 @@ class SearchTest : AppTest() {
     private fun ListView.results() = (0 until adapter.count).map { adapter.getItem(it) as SearchResult }
 
     @Test
-    fun `J9 a search over the eGuide finds sections by text and name, highlighted, and opens a result`() {
+    fun `a search over the eGuide finds sections by text and name, highlighted, and opens a result`() {
         val activity = search("rhythm")
         val list = activity.findViewById<ListView>(R.id.list)
         idleUntil { list.adapter?.count == 2 }
@@ -48,7 +48,7 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun `J9 a search in one section can be widened from its snackbar`() {
+    fun `a search in one section can be widened from its snackbar`() {
         val activity = search("rhythm", "medication")
         val empty = activity.findViewById<TextView>(R.id.empty)
         idleUntil { empty.text.toString() == "No results for \"rhythm\"" }
@@ -59,7 +59,7 @@ class SearchTest : AppTest() {
     }
 
     @Test
-    fun `J9 sections above the user's level are not searched`() {
+    fun `sections above the user's level are not searched`() {
         val activity = search("escalation")
         idleUntil { activity.findViewById<TextView>(R.id.empty).text.startsWith("No results") }
         assertTrue(activity.findViewById<ListView>(R.id.list).adapter.isEmpty)

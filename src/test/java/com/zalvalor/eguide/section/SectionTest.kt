@@ -46,7 +46,7 @@ class SectionTest : AppTest() {
     private fun started(): Intent = nextStartedActivity()!!
 
     @Test
-    fun `J7 a section shows its coloured header, its text and its sub-sections, and searches within itself`() {
+    fun `a section shows its coloured header, its text and its sub-sections, and searches within itself`() {
         val activity = section("cardiology")
         val list = activity.findViewById<ListView>(R.id.list)
         val header = list.adapter.getView(0, null, list) as TextView
@@ -78,7 +78,7 @@ class SectionTest : AppTest() {
     }
 
     @Test
-    fun `J7 a tapped sub-section opens, and up goes to its parent`() {
+    fun `a tapped sub-section opens, and up goes to its parent`() {
         val activity = section("arrhythmia")
         val list = activity.findViewById<ListView>(R.id.list)
         clickItem(list, list.headerViewsCount)
@@ -100,7 +100,7 @@ class SectionTest : AppTest() {
     }
 
     @Test
-    fun `J8 images and tables in the text open their own screens`() {
+    fun `images and tables in the text open their own screens`() {
         val activity = section("arrhythmia")
         val bridge = shadowOf(activity.webView()).getJavascriptInterface("app") as JavaScriptListener
 
@@ -119,7 +119,7 @@ class SectionTest : AppTest() {
     }
 
     @Test
-    fun `J8 links are routed by kind`() {
+    fun `links are routed by kind`() {
         val activity = section("arrhythmia")
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
@@ -138,7 +138,7 @@ class SectionTest : AppTest() {
     }
 
     @Test
-    fun `J10 a section is bookmarked, listed, opened and removed`() {
+    fun `a section is bookmarked, listed, opened and removed`() {
         val activity = section("heart-failure")
         activity.onOptionsItemSelected(activity.optionsMenu().findItem(R.id.menu_bookmark_add))
         assertFalse(activity.optionsMenu().findItem(R.id.menu_bookmark_add).isVisible)

@@ -36,7 +36,7 @@ class SettingsTest : AppTest() {
     private fun SettingsFragment.switch(key: String) = findPreference(key) as SwitchPreferenceCompat
 
     @Test
-    fun `J14 the font size setting reaches the section's web text`() {
+    fun `the font size setting reaches the section's web text`() {
         val fontSize = settings("heart-guide").findPreference(SettingsFragment.PREF_FONT_SIZE) as ListPreference
         assertTrue(fontSize.callChangeListener("20"))
 
@@ -48,7 +48,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun `J14 the shortcut, push and offline settings act on the eGuide`() {
+    fun `the shortcut, push and offline settings act on the eGuide`() {
         val fragment = settings("heart-guide")
         fragment.findPreference(SettingsFragment.PREF_HOMESCREEN_SHORTCUT).performClick()
         idleUntil { app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.any { it.id == "heart-guide" } }
@@ -66,7 +66,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun `J14 push is unavailable for an eGuide without push, and the draft preview is hidden below level 9`() {
+    fun `push is unavailable for an eGuide without push, and the draft preview is hidden below level 9`() {
         val fragment = settings("field-first-aid")
         val push = fragment.switch(SettingsFragment.PREF_PUSH_NOTIFICATIONS)
         idleUntil { !push.isEnabled }
@@ -80,7 +80,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun `J17 an editor previews the draft, marked on Home, and reloads it`() {
+    fun `an editor previews the draft, marked on Home, and reloads it`() {
         app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook", "heart-guide")))
         val fragment = settings("residents-handbook")
         val preview = fragment.switch(SettingsFragment.PREF_EGUIDE_DRAFT)

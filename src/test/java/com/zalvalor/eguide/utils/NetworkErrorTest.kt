@@ -25,7 +25,7 @@ class NetworkErrorTest : AppTest() {
     private fun status(code: Int) = ServerError(NetworkResponse(code, ByteArray(0), false, 0, emptyList()))
 
     @Test
-    fun `J22 a failed load shows the message for its status`() {
+    fun `a failed load shows the message for its status`() {
         val activity = launch<InformationListActivity>(InformationListActivity.createIntent(app, "withdrawn-guide"))
         val error = activity.findViewById<TextView>(R.id.tvError)
         idleUntil { error.visibility == View.VISIBLE }
@@ -33,7 +33,7 @@ class NetworkErrorTest : AppTest() {
     }
 
     @Test
-    fun `J22 each status and failure has its own message`() {
+    fun `each status and failure has its own message`() {
         assertEquals(
                 listOf("The request was not valid.", "You are not authorised to see this content. Please log in.",
                         "The content was not found.", "The server had an error. Please try again later.",
@@ -44,7 +44,7 @@ class NetworkErrorTest : AppTest() {
     }
 
     @Test
-    fun `J4 an auth failure on any screen shows the error and logs out`() {
+    fun `an auth failure on any screen shows the error and logs out`() {
         app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("heart-guide")))
         val activity = launch<InformationListActivity>(InformationListActivity.createIntent(app, "heart-guide"))
         activity.onErrorResponse(AuthFailureError())
