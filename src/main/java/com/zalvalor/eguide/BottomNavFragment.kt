@@ -40,9 +40,9 @@ class BottomNavFragment : Fragment(), View.OnClickListener {
         // Use the context as given by the activity, but override the base theme with one customized for the bottom navigation.
         val context = ContextThemeWrapper(activity, if (darkTheme) R.style.AppTheme_NavBar else R.style.AppTheme_NavBar_Light)
         // Only the nav bar's inflation uses the nav theme. The activity's theme is left unchanged.
-        val inflater2 = inflater.cloneInContext(context)
+        val themedInflater = inflater.cloneInContext(context)
 
-        return inflater2.inflate(R.layout.fragment_bottom_nav, container, false)
+        return themedInflater.inflate(R.layout.fragment_bottom_nav, container, false)
     }
 
     /**

@@ -42,18 +42,18 @@ class HierarchicalEGuideAdapter(val context: Context,
 
     init {
         // A factory rather than one list, so each key gets its own fresh collection.
-        val baseModelList = { ArrayList<EGuide>() }
+        val newEGuideList = { ArrayList<EGuide>() }
 
         if (grouping) {
             eGuides.forEach { eGuide ->
                 val groups = eGuide.institution.groups
                 if (groups.isEmpty()) {
-                    hierarchy.getOrPut(null) { baseModelList() }.add(eGuide)
+                    hierarchy.getOrPut(null) { newEGuideList() }.add(eGuide)
                 } else {
                     // An e-guide in several groups is listed under each of them, e.g. groups A and
                     // B give rows [A, e1, B, e1].
                     groups.forEach { group ->
-                        hierarchy.getOrPut(group) { baseModelList() }.add(eGuide)
+                        hierarchy.getOrPut(group) { newEGuideList() }.add(eGuide)
                     }
                 }
             }
