@@ -14,7 +14,7 @@ class FirebaseAnalytics private constructor() {
 
     /** Like the service, ignores a name other than 1 to 24 letters, digits or underscores that starts with a letter. */
     fun setUserProperty(name: String, value: String?) {
-        if (!name.matches(Regex("[A-Za-z][A-Za-z0-9_]{0,23}"))) {
+        if (!name.matches(USER_PROPERTY_NAME)) {
             Log.e(TAG, "user property name $name is invalid, ignored")
             return
         }
@@ -30,6 +30,7 @@ class FirebaseAnalytics private constructor() {
 
     companion object {
         private const val TAG = "FirebaseAnalytics"
+        private val USER_PROPERTY_NAME = Regex("[A-Za-z][A-Za-z0-9_]{0,23}")
         private val instance = FirebaseAnalytics()
 
         @JvmStatic
