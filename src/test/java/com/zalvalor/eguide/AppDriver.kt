@@ -85,17 +85,18 @@ object AppDriver {
 
     fun nextStartedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    /** Waits for the app to start another screen and starts it. */
-    fun <T : Activity> follow(): T {
-        var next: Intent? = null
-        idleUntil { nextStartedActivity()?.also { next = it } != null }
-        return launch(next!!)
+    /** Waits for the app to start another screen and returns its intent. */
+    fun awaitStarted(): Intent {
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        return nextStartedActivity()!!
     }
+
+    /** Waits for the app to start another screen and starts it. */
+    fun <T : Activity> follow(): T = launch(awaitStarted())
 
     /** Waits for the terms that [home] opens and agrees to them. */
     fun agreeToTerms(home: HomeActivity) {
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val terms = nextStartedActivity()!!
+        val terms = awaitStarted()
         val disclaimer = launch<Activity>(terms)
         disclaimer.findViewById<View>(R.id.btnAgree).performClick()
         shadowOf(home).receiveResult(terms, shadowOf(disclaimer).resultCode, null)

@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.zalvalor.eguide.AppDriver.agreeToTerms
 import com.zalvalor.eguide.AppDriver.app
+import com.zalvalor.eguide.AppDriver.awaitStarted
 import com.zalvalor.eguide.AppDriver.continueIntro
 import com.zalvalor.eguide.AppDriver.clickItem
 import com.zalvalor.eguide.AppDriver.idleUntil
@@ -29,8 +30,6 @@ import org.robolectric.Shadows.shadowOf
 
 class PushTest : AppTest() {
 
-    private fun started(): Intent = nextStartedActivity()!!
-
     @Test
     fun `the eGuide's messages are listed with link icons and open their targets`() {
         val activity = launch<PushMessageListActivity>(PushMessageListActivity.createIntent(app, "heart-guide"))
@@ -44,11 +43,11 @@ class PushTest : AppTest() {
         assertEquals(listOf(R.drawable.ic_link, R.drawable.ic_link, R.drawable.ic_web_link, 0), icons)
 
         clickItem(list, 0)
-        assertEquals("arrhythmia", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertEquals("arrhythmia", awaitStarted().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
         clickItem(list, 1)
-        assertEquals("contacts", started().getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG))
+        assertEquals("contacts", awaitStarted().getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG))
         clickItem(list, 2)
-        assertEquals("https://guidelines.example/heart", started().dataString)
+        assertEquals("https://guidelines.example/heart", awaitStarted().dataString)
         clickItem(list, 3)
         assertNull(nextStartedActivity())
     }
@@ -68,19 +67,16 @@ class PushTest : AppTest() {
     fun `an opened notification opens its section or its web link`() {
         app.sendBroadcast(Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED)
                 .putExtra("eguide_slug", "heart-guide").putExtra("sectionid", "arrhythmia"))
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val section = started()
+        val section = awaitStarted()
         assertEquals(SectionActivity::class.java.name, section.component!!.className)
         assertEquals("arrhythmia", section.getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
 
         app.sendBroadcast(Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED)
                 .putExtra("eguide_slug", "heart-guide").putExtra("web_link", "https://guidelines.example/heart"))
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("https://guidelines.example/heart", started().dataString)
+        assertEquals("https://guidelines.example/heart", awaitStarted().dataString)
 
         app.sendBroadcast(Intent(AirshipReceiver.ACTION_NOTIFICATION_OPENED).putExtra("web_link", "https://guidelines.example/news"))
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("https://guidelines.example/news", started().dataString)
+        assertEquals("https://guidelines.example/news", awaitStarted().dataString)
     }
 
     /** Opens [link] as Android routes it, and goes through the terms and the intro. */
@@ -99,22 +95,19 @@ class PushTest : AppTest() {
     @Test
     fun `eguide links open their section or information once, after the terms and the intro`() {
         openLink("eguide://heart-guide/section/arrhythmia")
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("arrhythmia", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertEquals("arrhythmia", awaitStarted().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
         settle(300)
         assertNull(nextStartedActivity())
 
         val information = launch<HomeActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("eguide://heart-guide/information/contacts"))
                 .setClass(app, HomeActivity::class.java))
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("contacts", started().getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG))
+        assertEquals("contacts", awaitStarted().getStringExtra(InformationDetailActivity.EXTRA_INFORMATION_SLUG))
         assertEquals("heart-guide", information.eGuideSlug)
     }
 
     @Test
     fun `https links on the backend host open their section`() {
         openLink("https://portal.sample-host.example/link/eguide/heart-guide/section/medication/")
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("medication", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertEquals("medication", awaitStarted().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
     }
 }

@@ -9,11 +9,11 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.zalvalor.eguide.AppDriver.app
+import com.zalvalor.eguide.AppDriver.awaitStarted
 import com.zalvalor.eguide.AppDriver.backend
 import com.zalvalor.eguide.AppDriver.clickItem
 import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
-import com.zalvalor.eguide.AppDriver.nextStartedActivity
 import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.TableActivity
@@ -43,8 +43,6 @@ class SectionTest : AppTest() {
         (0 until list.headerViewsCount).map { list.adapter.getView(it, null, list) }.firstNotNullOf { it.findViewById<WebView>(R.id.web) }
     }
 
-    private fun started(): Intent = nextStartedActivity()!!
-
     @Test
     fun `a section shows its coloured header, its text and its sub-sections, and searches within itself`() {
         val activity = section("cardiology")
@@ -72,7 +70,7 @@ class SectionTest : AppTest() {
 
         val menu = activity.optionsMenu()
         (menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("ecg", true)
-        val search = started()
+        val search = awaitStarted()
         assertEquals(SearchActivity::class.java.name, search.component!!.className)
         assertEquals("cardiology", search.getStringExtra(SearchActivity.EXTRA_ROOT_SECTION_SLUG))
     }
@@ -82,7 +80,7 @@ class SectionTest : AppTest() {
         val activity = section("arrhythmia")
         val list = activity.findViewById<ListView>(R.id.list)
         clickItem(list, list.headerViewsCount)
-        assertEquals("atrial-fibrillation", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertEquals("atrial-fibrillation", awaitStarted().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
 
         // Robolectric does not carry out navigateUpTo; the up branch shows in its back animation.
         val child = section("atrial-fibrillation")
@@ -105,15 +103,15 @@ class SectionTest : AppTest() {
         val bridge = shadowOf(activity.webView()).getJavascriptInterface("app") as JavaScriptListener
 
         bridge.onImageClicked("${backend.baseUrl}/media/images/ecg.png")
-        val image = launch<ImageActivity>(started())
+        val image = launch<ImageActivity>(awaitStarted())
         idleUntil { image.findViewById<ImageView>(R.id.img).drawable != null }
 
         bridge.onImageClicked("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAYAAACp8Z5+AAAAEklEQVR4nGP438/wHxkzkC4AAHCnKNFq8i/VAAAAAElFTkSuQmCC")
-        val inline = launch<ImageActivity>(started())
+        val inline = launch<ImageActivity>(awaitStarted())
         assertNotNull(inline.findViewById<ImageView>(R.id.img).drawable)
 
         bridge.onTableClicked("<table><tr><td>Amiodarone</td></tr></table>", "Doses")
-        val table = launch<TableActivity>(started())
+        val table = launch<TableActivity>(awaitStarted())
         assertEquals("Doses", table.title)
         assertTrue("Amiodarone" in shadowOf(table.findViewById<WebView>(R.id.web)).lastLoadDataWithBaseURL.data)
     }
@@ -126,7 +124,7 @@ class SectionTest : AppTest() {
 
         fun open(url: String): Intent {
             assertTrue(client.shouldOverrideUrlLoading(webView, url))
-            return started()
+            return awaitStarted()
         }
         assertEquals("https://guidelines.example/af", open("newtab:https://guidelines.example/af").dataString)
         assertEquals("https://guidelines.example/af-summary.pdf", open("https://guidelines.example/af-summary.pdf").dataString)
@@ -150,7 +148,7 @@ class SectionTest : AppTest() {
         idleUntil { list.adapter?.count == 1 }
         assertEquals("Heart failure", list.adapter.getItem(0).toString())
         clickItem(list, 0)
-        assertEquals("heart-failure", started().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
+        assertEquals("heart-failure", awaitStarted().getStringExtra(SectionActivity.EXTRA_SECTION_SLUG))
 
         val again = section("heart-failure")
         idleUntil { again.bookmark != null }
