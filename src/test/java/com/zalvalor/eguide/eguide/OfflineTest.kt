@@ -15,6 +15,7 @@ import com.zalvalor.eguide.AppDriver.launch
 import com.zalvalor.eguide.AppDriver.stopBackend
 import com.zalvalor.eguide.AppTest
 import com.zalvalor.eguide.R
+import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.home.HomeActivity
 import com.zalvalor.eguide.section.SectionWebViewClient
 import org.junit.Assert.assertEquals
@@ -110,7 +111,7 @@ class OfflineTest : AppTest() {
 
     @Test
     fun `deleting a download keeps the files another eGuide shares`() {
-        app.accountManager.setUserLoggedIn(com.zalvalor.eguide.api.models.LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
+        app.accountManager.setUserLoggedIn(LoginResponse("editor", "k3y-editor", setOf("residents-handbook")))
         download("heart-guide")
         shadowOf(app).clearBroadcastIntents()
         download("residents-handbook")

@@ -14,6 +14,7 @@ import com.zalvalor.eguide.AppDriver.launcherIntent
 import com.zalvalor.eguide.AppDriver.nextStartedActivity
 import com.zalvalor.eguide.AppDriver.stopBackend
 import com.zalvalor.eguide.AppTest
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.api.models.LoginResponse
 import com.zalvalor.eguide.home.HomeActivity
@@ -93,7 +94,7 @@ class EGuideListTest : AppTest() {
         clickItem(list, 1)
         val home = nextStartedActivity()!!
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
-        assertEquals("heart-guide", home.getStringExtra("eguide-slug"))
+        assertEquals("heart-guide", home.getStringExtra(BaseActivity.EXTRA_EGUIDE_SLUG))
         assertEquals("heart-guide", app.eGuideManager.getSelectedEGuideSlug())
 
         activity.findViewById<EditText>(R.id.search).setText("")
@@ -101,7 +102,7 @@ class EGuideListTest : AppTest() {
         clickItem(list, 4)
         val login = nextStartedActivity()!!
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
-        assertEquals("residents-handbook", login.getStringExtra("eguide-slug"))
+        assertEquals("residents-handbook", login.getStringExtra(BaseActivity.EXTRA_EGUIDE_SLUG))
 
         // The two open eGuides become launcher shortcuts.
         idleUntil { app.getSystemService(ShortcutManager::class.java).dynamicShortcuts.size == 2 }

@@ -8,6 +8,7 @@ import com.zalvalor.eguide.AppDriver.idleUntil
 import com.zalvalor.eguide.AppDriver.launch
 import com.zalvalor.eguide.AppDriver.nextStartedActivity
 import com.zalvalor.eguide.AppTest
+import com.zalvalor.eguide.BaseActivity
 import com.zalvalor.eguide.R
 import com.zalvalor.eguide.home.HomeActivity
 import org.junit.Assert.assertEquals
@@ -41,7 +42,7 @@ class LoginTest : AppTest() {
         assertEquals("ApiKey editor:k3y-editor", app.accountManager.authString)
         val next = nextStartedActivity()!!
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
-        assertEquals("residents-handbook", next.getStringExtra("eguide-slug"))
+        assertEquals("residents-handbook", next.getStringExtra(BaseActivity.EXTRA_EGUIDE_SLUG))
     }
 
     @Test
